@@ -1,0 +1,32 @@
+/*
+ * Contract for turning a specification into a location string, with shared helpers for the URL and
+ * local-path forms.
+ */
+package io.ralraro.insights.backend.obfuscated
+
+import java.net.URI
+import java.nio.file.Paths
+
+interface SpecPathResolver<T> {
+    fun resolve(spec: T): String
+
+    fun resolveUrl(url: String, specPath: String): String {
+        val baseUrl = if (url.endsWith("/")) url else "$url/"
+        return resolveUri(baseUrl, specPath)
+    }
+
+    fun resolveUri(base: String, specPath: String): String {
+        val baseUri = URI(base)
+        return baseUri.resolve(specPath.encode()).toString()
+    }
+
+    fun resolveLocalPath(repoId: String, configPath: String, specPath: String): String {
+        val baseDirectory = Paths.get(System.getProperty("user.dir"))
+        val configFile = Paths.get(configPath)
+        val specFile = configFile.parent.resolve(specPath)
+        // specPath is resolved against the config file's directory, then made relative to
+        // user.dir. For example, "svc/ralraro.yaml" with "api.yaml" becomes repo1 followed by
+        // the encoded "svc/api.yaml".
+        return "$repoId:" + baseDirectory.relativize(specFile.toAbsolutePath()).toString().encode()
+    }
+}
