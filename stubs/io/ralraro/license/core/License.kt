@@ -9,7 +9,7 @@ import org.joda.time.Duration
 import java.net.URL
 import java.util.UUID
 
-enum class LicenseType { TRIAL, COMMUNITY, ENTERPRISE }
+enum class LicenseType { ENTERPRISE }
 
 enum class UserType { INDIVIDUAL, SERVICE_ACCOUNT }
 

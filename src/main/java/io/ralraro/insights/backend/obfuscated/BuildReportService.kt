@@ -85,7 +85,7 @@ class BuildReportService(
                     if (providedSpecs.isNotEmpty() && !hasData) "no-baseline" else "available"
                 )
             }
-            // Consumer coverage counts operations with isCovered() instead of the COVERED status
+            // Consumer coverage counts operations with isCovered instead of the COVERED status
             // comparison used for providers.
             SpecMode.CONSUME.value -> {
                 val count = centralRepoClient.countOperations(orgId, consumedSpecs.map { it.specId }, serviceBuild.buildTs)
@@ -95,7 +95,7 @@ class BuildReportService(
                 }
                 BuildCoverage(
                     0.0,
-                    coveragePercent(count, countCoveredOperations(consumedSpecs) { it.isCovered() }),
+                    coveragePercent(count, countCoveredOperations(consumedSpecs) { it.isCovered }),
                     count,
                     if (consumedSpecs.isNotEmpty() && !hasData) "no-baseline" else "available"
                 )
@@ -115,7 +115,7 @@ class BuildReportService(
                 }
 
                 val providePercent = coveragePercent(providedCount, countCoveredOperations(providedSpecs) { it.coverageStatus == CoverageStatus.COVERED.value })
-                val consumePercent = coveragePercent(consumedCount, countCoveredOperations(consumedSpecs) { it.isCovered() })
+                val consumePercent = coveragePercent(consumedCount, countCoveredOperations(consumedSpecs) { it.isCovered })
 
                 val consumedHasData = consumedCount > 0
                 // The reported count prefers the provider total, and a consumer-only service falls
@@ -130,18 +130,18 @@ class BuildReportService(
             }
         }
 
-        // coveredTotal carries the central-repo operation total, not the covered count. timestamp
+        // totalOperations carries the central-repo operation total, not the covered count. timestamp
         // treats buildTs as UTC wall-clock time when converting it to epoch milliseconds.
         return BuildDetails(
             id = serviceBuild.id,
-            version = serviceBuild.id.toString(),
-            repository = serviceBuild.repoName,
+            buildNumber = serviceBuild.id.toString(),
+            serviceName = serviceBuild.repoName,
             status = deriveStatus(providePercent, consumePercent, buildCount, baselineState, minCoverage),
             timestamp = DateTime(serviceBuild.buildTs.toInstant(ZoneOffset.UTC).toEpochMilli()),
-            providePercent = providePercent,
-            coveredTotal = buildCount,
-            consumePercent = consumePercent,
-            baseline = baselineState
+            apiCoverage = providePercent,
+            totalOperations = buildCount,
+            stubUsage = consumePercent,
+            baselineStatus = baselineState
         )
     }
 
@@ -234,12 +234,12 @@ class BuildReportService(
 
     fun getLatestCentralRepoBuild(orgId: String, specIds: List<String>, branch: String? = null): LatestCentralRepoBuildResponse? {
         // Returns null when the store finds no build; the triple's parts are read as timestamp,
-        // status and total, in that order.
+        // spec path and operation total, in that order.
         val build = centralRepoClient.findLatestBuild(orgId, specIds, branch) ?: return null
         return LatestCentralRepoBuildResponse(
             timestamp = DateTime(build.first.toInstant(ZoneOffset.UTC).toEpochMilli()),
-            status = build.second,
-            total = build.third
+            specPath = build.second,
+            totalOperations = build.third
         )
     }
 

@@ -163,7 +163,7 @@ class DependencyGraphService(
             .filter { it.mode == SpecMode.CONSUME }
             .flatMap { specification ->
                 specification.operations
-                    .filter { it.isCovered() }
+                    .filter { it.isCovered }
                     .mapNotNull { operation ->
                         operation.toServiceGraphOperation(
                             specification.specId,

@@ -77,7 +77,7 @@ class LicenseCodeService(
                 user = user,
                 organization = organization,
                 createdAt = startTime,
-                tags = tags
+                labels = tags
             )
         )
     }

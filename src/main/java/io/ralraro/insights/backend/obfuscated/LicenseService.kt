@@ -107,8 +107,8 @@ class LicenseService(
             val to = at.plus(renewalWindow)
             licenseRepository.findOverlappingLicense(
                 license,
-                from = at,
-                to = to
+                now = at,
+                expirationThreshold = to
             ) ?: let {
                 val duration = Duration.standardDays(defaultDurationDays)
                 saveLicense(orgLicenseConfig.createLicense(license.renew(duration, at), generator))
@@ -128,11 +128,11 @@ class LicenseService(
         val adjFrom = at.minusMinutes(10)
         return saveLicense(
             orgLicenseConfig.createLicense(
-                from = adjFrom,
+                startDate = adjFrom,
                 user = user,
                 generator = generator,
                 userType = UserType.INDIVIDUAL,
-                baseURL = insightsServerUrl,
+                insightsServerURL = insightsServerUrl,
                 labels = labels
             )
         )

@@ -25,7 +25,7 @@ class OrgUsageDumpMigrator(private val jdbcTemplate: NamedParameterJdbcTemplate,
         deleteBadDumps()
         // Maps license id to licensee. A dump whose licenseId is null or absent from this map gets
         // null passed to withAppendedLabel.
-        val licensees = licenseDirectory.findLicenseSummaries().associate { it.id to it.licensee}
+        val licensees = licenseDirectory.findLicenseSummaries().associate { it.getId() to it.getLicensee() }
 
         // A full batch may mean more rows remain, and a short one means the table is drained. With
         // batchSize 900 and 1900 valid dumps, the loop moves 900, then 900, then 100, and stops;

@@ -17,7 +17,7 @@ class ServiceSnapshotGrouper(
     private val services: List<Service>,
 ) {
 
-    fun groupSnapshotsByWeek(): Map<Int?, List<ServiceSnapshot>> {
+    fun groupSnapshotsByWeek(): Map<Int, List<ServiceSnapshot>> {
         val snapshots = services.map(Service::buildSnapshot).associateByTo(LinkedHashMap(), ServiceSnapshot::repoId)
 
         val servicesByWeek = LinkedHashMap<Int?, MutableList<Service>>()

@@ -6,6 +6,6 @@ package io.ralraro.insights.backend.obfuscated
 import io.ralraro.insights.backend.internal.models.dtos.service.ServiceSnapshot
 
 data class SnapshotAccumulation(
-    val previousWeek: Map<String, ServiceSnapshot>,
+    val snapshot: Map<String, ServiceSnapshot>,
     val result: Map<Int, List<ServiceSnapshot>>
 )

@@ -5,6 +5,8 @@
 package io.ralraro.insights.backend.obfuscated
 
 import java.net.URI
+import java.net.URLEncoder
+import java.nio.charset.StandardCharsets
 import java.nio.file.Paths
 
 interface SpecPathResolver<T> {
@@ -30,3 +32,10 @@ interface SpecPathResolver<T> {
         return "$repoId:" + baseDirectory.relativize(specFile.toAbsolutePath()).toString().encode()
     }
 }
+
+/**
+ * Percent-encodes each segment of a slash-separated path so it can be resolved as a URI, keeping the
+ * separators: "specs/my api.yaml" becomes "specs/my%20api.yaml".
+ */
+private fun String.encode(): String =
+    split("/").joinToString("/") { URLEncoder.encode(it, StandardCharsets.UTF_8).replace("+", "%20") }

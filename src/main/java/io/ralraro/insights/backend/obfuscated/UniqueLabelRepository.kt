@@ -37,6 +37,10 @@ class UniqueLabelRepository(
         }
     }
 
+    // Labels merged from several dumps repeat, so each normalized value is upserted only once.
+    private fun labelsToUpsert(labels: Collection<String>): List<String> =
+        labels.distinctBy { it.trim().lowercase() }
+
     fun findLabels(
         orgId: String,
         startDate: LocalDate,

@@ -86,8 +86,8 @@ class CentralRepoSpecificationOperation(
     var specification: CentralRepoSpecification,
 ) {
     /**
-     * None of the parameters are read from this entity. The result's type field is the caller's
-     * specType, which can differ from this row's own type column.
+     * None of the parameters are read from this entity. The result's specType field is the
+     * caller's specType, which can differ from this row's own type column.
      */
     fun toOperationListOperation(
         specification: String,
@@ -105,7 +105,7 @@ class CentralRepoSpecificationOperation(
             // becomes 0.
             SPEC_TYPE_OPENAPI -> OperationListOpenApiOperation(
                 specification = specification,
-                type = specType,
+                specType = specType,
                 path = this.path ?: "",
                 method = this.method ?: "",
                 requestContentType = this.requestContentType,
@@ -120,9 +120,9 @@ class CentralRepoSpecificationOperation(
             // or name becomes "".
             SPEC_TYPE_GRAPHQL -> OperationListGraphQLOperation(
                 specification = specification,
-                type = specType,
-                graphQLOperationType = this.graphQLOperationType ?: "",
-                graphQLOperationName = this.graphQLOperationName ?: "",
+                specType = specType,
+                operationType = this.graphQLOperationType ?: "",
+                operationName = this.graphQLOperationName ?: "",
                 testCount = testCount,
                 testRepoUrl = testRepoUrl,
                 stubCount = stubCount,
@@ -132,7 +132,7 @@ class CentralRepoSpecificationOperation(
             // Channel, operation and action each fall back to "" when null.
             SPEC_TYPE_ASYNCAPI -> OperationListAsyncApiOperation(
                 specification = specification,
-                type = specType,
+                specType = specType,
                 asyncOperation = this.asyncOperation ?: "",
                 asyncChannel = this.asyncChannel ?: "",
                 asyncAction = this.asyncAction ?: "",
@@ -146,10 +146,10 @@ class CentralRepoSpecificationOperation(
             // fall back to "" when null.
             SPEC_TYPE_PROTOBUF -> OperationListGrpcOperation(
                 specification = specification,
-                type = specType,
-                grpcPackageName = this.grpcPackageName ?: "",
-                grpcService = this.grpcService ?: "",
-                grpcRpc = this.grpcRpc ?: "",
+                specType = specType,
+                packageName = this.grpcPackageName ?: "",
+                service = this.grpcService ?: "",
+                rpc = this.grpcRpc ?: "",
                 testCount = testCount,
                 testRepoUrl = testRepoUrl,
                 stubCount = stubCount,

@@ -13,12 +13,12 @@ import jakarta.persistence.SqlResultSetMapping
 @Entity
 @SqlResultSetMapping(name = "SpecificationRowMapping", classes = arrayOf(
     ConstructorResult(targetClass = SpecificationRow::class, columns = arrayOf(
-        ColumnResult(name = "id", type = Long::class.java),
-        ColumnResult(name = "spec_id", type = String::class.java),
-        ColumnResult(name = "spec_repo_url", type = String::class.java),
-        ColumnResult(name = "spec_path", type = String::class.java),
-        ColumnResult(name = "spec_branch", type = String::class.java),
-        ColumnResult(name = "spec_type", type = String::class.java)
+        ColumnResult(name = "id", type = Long::class),
+        ColumnResult(name = "spec_id", type = String::class),
+        ColumnResult(name = "spec_repo_url", type = String::class),
+        ColumnResult(name = "spec_path", type = String::class),
+        ColumnResult(name = "spec_branch", type = String::class),
+        ColumnResult(name = "spec_type", type = String::class)
     ))
 ))
 data class SpecificationRow(

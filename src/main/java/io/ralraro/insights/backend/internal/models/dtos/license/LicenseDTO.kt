@@ -7,6 +7,10 @@ import io.ralraro.license.core.UserType
 import org.joda.time.DateTime
 import java.util.UUID
 
+/**
+ * A licence as listed to organization members. The signed licence text is left out: only service
+ * account licences may be downloaded, through the licence download endpoint.
+ */
 data class LicenseDTO(
     val id: UUID,
     val licensee: String,
@@ -17,12 +21,11 @@ data class LicenseDTO(
     val rateLimit: Int,
     val labels: List<String>,
     val revokedAt: DateTime?,
-    val license: String,
 ) {
     companion object {
         fun fromDomain(license: License) = LicenseDTO(
             license.id, license.licensee, license.startDate, license.endDate, license.licenseType,
-            license.userType, license.rateLimit, license.labels, license.revokedAt, license.licenseText,
+            license.userType, license.rateLimit, license.labels, license.revokedAt,
         )
     }
 }
