@@ -24,7 +24,7 @@ class InsightsUserDetailsService(
 ) : UserDetailsService {
     companion object InsightsUserDetailsFactory {
         /**
-         * `isOrgAdmin` is derived from the role equalling `ORG_ADMIN`, while `isSuperAdmin` is
+         * `isOrganisationAdmin` is derived from the role equalling `ORG_ADMIN`, while `isSuperAdmin` is
          * copied from the user's own flag. The organization list defaults to empty.
          */
         fun createUserDetails(
@@ -36,12 +36,12 @@ class InsightsUserDetailsService(
                 id = user.id,
                 email = user.email,
                 password = user.password,
-                orgInfo = organizations,
+                organizations = organizations,
                 role = user.role,
                 orgId = user.orgId,
-                isSuperAdmin = user.isSuperAdmin,
-                isOrgAdmin = user.role == Role.ORG_ADMIN,
-                isSAMLConfigured = samlConfigured,
+                isSuperAdmin = user.isSuperAdmin(),
+                isOrganisationAdmin = user.role == Role.ORG_ADMIN,
+                isViaSSO = samlConfigured,
             )
         }
     }
@@ -55,7 +55,7 @@ class InsightsUserDetailsService(
         val organization = organizationRepository.findByEmailDomain(emailDomain)
         // SAML counts as configured only when some organization matches the email domain and has a
         // SAML config. This goes by domain, not by the user's own organization.
-        val samlConfigured = organization != null && organization.sAMLConfig != null
+        val samlConfigured = organization != null && organization.getSAMLConfig() != null
 
         // Super admins see every organization, other users only their own
         val eligibleOrganizations = if (user.role == Role.SUPER_ADMIN) {

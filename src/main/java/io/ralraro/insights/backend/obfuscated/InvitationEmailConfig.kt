@@ -60,7 +60,7 @@ class InvitationEmailConfig(
         val context = Context().apply {
             setVariable("organizationName", data.organizationName)
             setVariable("invitationLink", invitationLink)
-            setVariable("invitedBy", data.invitedByEmail)
+            setVariable("invitedBy", data.invitedBy)
             setVariable("validityDuration", duration)
         }
 

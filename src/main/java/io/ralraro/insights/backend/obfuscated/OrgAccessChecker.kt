@@ -17,7 +17,7 @@ import java.util.UUID
 import org.springframework.security.core.Authentication
 import org.springframework.stereotype.Service
 
-@Service
+@Service("authenticationService")
 class OrgAccessChecker(
     val organizationService: OrganizationService,
     val licenseService: LicenseService
@@ -44,7 +44,7 @@ class OrgAccessChecker(
 
     fun isSuperAdmin(authentication: Authentication): Boolean {
         val principal = authentication.principal as? InsightsUserDetails ?: return false
-        return principal.isSuperAdmin()
+        return principal.isSuperAdmin
     }
 
     /**
@@ -55,7 +55,7 @@ class OrgAccessChecker(
         val principal = authentication.principal as? InsightsUserDetails ?: return false
         val user = principal
         // super admins can look at anything
-        if (user.isSuperAdmin())
+        if (user.isSuperAdmin)
             return true
         // we can see the details of our org
         if (user.orgId == orgId)
@@ -69,7 +69,7 @@ class OrgAccessChecker(
      */
     fun canSeeOrgConfig(authentication: Authentication, orgId: String): Boolean {
         val principal = authentication.principal as? InsightsUserDetails ?: return false
-        if (principal.isSuperAdmin())
+        if (principal.isSuperAdmin)
             return true
         val inOrg = principal.organizations.any { it.id == orgId }
         if (inOrg && principal.role == Role.ORG_ADMIN)

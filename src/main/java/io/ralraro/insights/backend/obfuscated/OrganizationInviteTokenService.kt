@@ -29,22 +29,22 @@ class OrganizationInviteTokenService(
         // created at 12:00 expires at 12:10.
         val expiryDate = DateTime.now().plus(tokenValidityDuration)
         val inviteToken = OrganizationInviteToken(
-            invitedUser = invitedUser,
+            user = invitedUser,
             organization = organization,
             invitedBy = invitedBy,
-            expiryDate = expiryDate
+            expiresAt = expiryDate
         )
 
         val saved = inviteTokenRepository.save(inviteToken)
         // The event is published inside the same transaction after the save. It carries the token
-        // value twice, as token and invitationToken, along with the validity duration used for the
+        // value twice, as tokenId and token, along with the validity duration used for the
         // expiry.
         eventPublisher.publishEvent(InvitationEmailData(
-            token = inviteToken.token,
-            invitedUserEmail = invitedUser.email,
+            tokenId = inviteToken.token,
+            email = invitedUser.email,
             organizationName = organization.name,
-            invitationToken = inviteToken.token,
-            invitedByEmail = invitedBy.email,
+            token = inviteToken.token,
+            invitedBy = invitedBy.email,
             validityDuration = tokenValidityDuration
         ))
 

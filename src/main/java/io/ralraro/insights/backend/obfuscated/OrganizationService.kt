@@ -58,27 +58,27 @@ class OrganizationService(
 
     /**
      * Builds an unsaved organization owned by the creator's id, with a license config that points
-     * back to it. The config is of the enterprise type, with 365-day recorded-test retention,
-     * 1-day report retention, an expiry 30 days from now and a single 70 percent seat-count
-     * threshold.
+     * back to it. The config is of the enterprise type, with 365-day default license validity,
+     * a 1-day refresh interval, an end date 30 days from now, 5 seats and a single 70 percent
+     * seat-count threshold.
      */
     private fun buildOrganization(name: String, creator: User): Organization {
         val organization = Organization(
             name = name,
-            ownerId = creator.id
+            createdBy = creator.id
         )
 
         organization.orgLicenseConfig = OrgLicenseConfig(
             organization = organization,
-            maxRecordedTestRetentionPeriod = Duration.standardDays(365),
-            reportRetentionPeriod = Duration.standardDays(1),
+            defaultLicenseValidityDuration = Duration.standardDays(365),
+            refreshIntervalDuration = Duration.standardDays(1),
             licenseType = LicenseType.ENTERPRISE,
-            closeIntervalForPrIngestedTests = Duration.standardDays(3),
-            closeIntervalForActivePrs = 10,
-            maxActivePrsRetentionPeriod = 100,
-            expiresAt = DateTime.now().plusDays(30),
+            refreshEvery = Duration.standardDays(3),
+            ciDailyRunLimit = 10,
+            individualRateLimit = 100,
+            endDate = DateTime.now().plusDays(30),
             seatCountNotificationThresholdPercentages = listOf(70),
-            maxLlmContextSize = 5,
+            seatCount = 5,
         )
         return organization
     }

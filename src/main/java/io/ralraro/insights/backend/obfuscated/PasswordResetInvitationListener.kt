@@ -46,7 +46,7 @@ class PasswordResetInvitationListener(
         ) {
             // A random UUID gives every event its own instance id, so two requests for the same
             // address become two separate executions rather than one replacing the other.
-            val instance = InvitationEmailTasks.getInvitationEmailDescriptor()
+            val instance = invitationEmailDescriptor
                 .instance(UUID.randomUUID().toString())
                 .data(event)
                 .scheduledTo(Instant.now())

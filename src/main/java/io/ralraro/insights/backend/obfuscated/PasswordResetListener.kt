@@ -45,7 +45,7 @@ class PasswordResetListener(
         ) {
             // Each event gets a fresh random instance id, so repeated requests for one address are
             // all scheduled separately. Instant.now() makes each one eligible on the next poll.
-            val instance = PasswordResetEmailTasks.getPasswordResetEmailDescriptor()
+            val instance = passwordResetEmailDescriptor
                 .instance(UUID.randomUUID().toString())
                 .data(resetData)
                 .scheduledTo(Instant.now())

@@ -27,7 +27,7 @@ class PasswordResetTokenService(
         // Validity defaults to ten minutes from now, and passing 30 minutes puts the expiry 30
         // minutes ahead.
         val expiryDate = DateTime.now().plus(tokenValidityDuration)
-        val resetToken = PasswordResetToken(user = user, expiryDate = expiryDate)
+        val resetToken = PasswordResetToken(user = user, expiresAt = expiryDate)
         val saved = tokenRepository.save(resetToken)
         eventPublisher.publishEvent(PasswordResetEmailData(email = user.email, token = resetToken.token, validityDuration = tokenValidityDuration))
 

@@ -128,12 +128,12 @@ data class Organization(
             )
         }
 
-        // The sso flag is true only when a SAML configuration exists and is enabled.
+        // The ssoEnabled flag is true only when a SAML configuration exists and is enabled.
         return OrgWithUsers(
-            orgId = id,
-            orgName = name,
+            id = id,
+            name = name,
             createdBy = userInfo,
-            sso = getSAMLConfig()?.enabled ?: false,
+            ssoEnabled = getSAMLConfig()?.enabled ?: false,
             users = usersDto
         )
     }
@@ -209,3 +209,8 @@ data class Organization(
      */
     override fun toString(): String = "Organization(id=$id, name='$name')"
 }
+
+/**
+ * A null organization or a missing SAML config both count as disabled.
+ */
+fun Organization?.hasSamlEnabled(): Boolean = this?.getSAMLConfig()?.enabled ?: false
