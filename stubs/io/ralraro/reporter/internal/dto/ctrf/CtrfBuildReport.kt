@@ -1,9 +1,26 @@
 /*
  * Stand-in for the maker's reporter library, which is served nowhere: the build report that CI
- * posts in the CTRF (Common Test Report Format) shape, and the central repository and operation
- * entries shared with the legacy report, with only the fields this backend reads.
+ * posts in the CTRF (Common Test Report Format) shape, and the central repository and specification
+ * entries shared with the legacy report, with only the fields this backend reads. The nested
+ * report parts keep every other member they arrive with, so a part stored as JSON keeps them too.
  */
 package io.ralraro.reporter.internal.dto.ctrf
+
+import com.fasterxml.jackson.annotation.JsonAnyGetter
+import com.fasterxml.jackson.annotation.JsonAnySetter
+
+/** Holds the members of a JSON object that its class does not name, and writes them back out. */
+abstract class OpenJsonObject {
+    private val otherMembers: MutableMap<String, Any?> = LinkedHashMap()
+
+    @JsonAnyGetter
+    fun otherMembers(): Map<String, Any?> = otherMembers
+
+    @JsonAnySetter
+    fun setOtherMember(name: String, value: Any?) {
+        otherMembers[name] = value
+    }
+}
 
 data class CtrfBuildReport(
     val orgId: String,
@@ -21,15 +38,19 @@ data class CtrfBuildReport(
     val publisher: Map<String, Any?>? = null,
 )
 
-data class CtrfReport(val results: CtrfResults? = null)
+data class CtrfReport(val results: CtrfResults? = null) : OpenJsonObject()
 
-data class CtrfResults(val summary: CtrfSummary? = null)
+data class CtrfResults(val summary: CtrfSummary? = null) : OpenJsonObject()
 
-data class CtrfSummary(val extra: CtrfSummaryExtra? = null)
+data class CtrfSummary(val extra: CtrfSummaryExtra? = null) : OpenJsonObject()
 
-data class CtrfSummaryExtra(val executionDetails: List<SpecificationReport>? = null)
+data class CtrfSummaryExtra(val executionDetails: List<SpecificationReport>? = null) : OpenJsonObject()
 
-/** One specification that a build tested (coverage) or stubbed (stub usage), with its operations. */
+/**
+ * One specification that a build tested (coverage) or stubbed (stub usage), with its operations:
+ * type is where the file comes from ("git" or "filesystem"), specType its kind ("openapi",
+ * "asyncapi", "graphqlsdl" or "protobuf").
+ */
 data class SpecificationReport(
     val type: String? = null,
     val repository: String? = null,
@@ -38,17 +59,24 @@ data class SpecificationReport(
     val specType: String? = null,
     val protocol: String? = null,
     val operations: List<ReportOperation> = emptyList(),
-)
+) : OpenJsonObject()
 
 /** The specifications that a central repository holds. */
-data class CentralRepoReport(val specifications: List<CentralRepoReportSpecification> = emptyList())
+data class CentralRepoReport(
+    val specifications: List<CentralRepoReportSpecification> = emptyList(),
+) : OpenJsonObject()
 
 data class CentralRepoReportSpecification(
     val specificationPath: String,
     val specType: String,
     val operations: List<ReportOperation> = emptyList(),
-)
+) : OpenJsonObject()
 
+/**
+ * One operation of a specification; the fields of its specType are set: path, method, request
+ * content type and response code for OpenAPI, operation, channel and action for AsyncAPI,
+ * operation type and name for GraphQL, package, service and rpc for protobuf.
+ */
 data class ReportOperation(
     val path: String? = null,
     val method: String? = null,
@@ -64,4 +92,4 @@ data class ReportOperation(
     val grpcRpc: String? = null,
     val coverageStatus: String? = null,
     val count: Int = 0,
-)
+) : OpenJsonObject()

@@ -38,7 +38,7 @@ class InsightsUserDetailsService(
                 password = user.password,
                 organizations = organizations,
                 role = user.role,
-                orgId = user.orgId,
+                orgId = user.getOrgId(),
                 isSuperAdmin = user.isSuperAdmin(),
                 isOrganisationAdmin = user.role == Role.ORG_ADMIN,
                 isViaSSO = samlConfigured,

@@ -26,7 +26,7 @@ class InviteController(
     ): ResponseEntity<*> {
         val inviteToken = inviteService.getInviteToken(token)
         inviteToken.user.let {
-            userService.activateUser(it, request.password, request.confirmPassword)
+            userService.resetPassword(it, request.password, request.confirmPassword)
         }
         inviteService.markUsed(inviteToken)
         return ResponseEntity.ok(mapOf<String, Any>())

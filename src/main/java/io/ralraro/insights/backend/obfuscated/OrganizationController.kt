@@ -50,7 +50,7 @@ class OrganizationController(
     ): ResponseEntity<*> {
         val organization = organizationService.getOrganization(orgId)
         val userDetails = authentication.principal as InsightsUserDetails
-        val currentUser = membershipService.getUserById(userDetails.id)
+        val currentUser = membershipService.findUser(userDetails.id)
         licenseConfigService.updateLicenseConfig(organization, request, currentUser)
         return ResponseEntity.ok(mapOf("status" to "updated"))
     }

@@ -206,7 +206,7 @@ class SecurityConfig(
 
     @Bean
     @Primary
-    fun relyingPartyRegistrationRepository(): RelyingPartyRegistrationRepository =
+    fun relyingPartyRegistrationRepository(): MutableRelyingPartyRegistrationRepository =
         DynamicRelyingPartyRegistrationRepository()
 
     companion object {
