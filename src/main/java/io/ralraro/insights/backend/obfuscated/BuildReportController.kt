@@ -33,7 +33,7 @@ import org.springframework.web.bind.annotation.RestController
 @RestController
 @Qualifier("ralraro.BuildReport")
 class BuildReportController(
-    private val buildReportService: BuildReportIngestionService,
+    private val buildReportService: BuildReportService2,
 ) {
 
     /**
@@ -63,7 +63,7 @@ class BuildReportController(
         // remoteAddr is the address of the direct connection; X-Forwarded-For and X-Real-Ip are
         // only logged, never passed on.
         val orgLicenseIp = request.remoteAddr
-        buildReportService.saveBuildReport(report = report, orgLicenseId = orgLicenseId, orgLicenseIp = orgLicenseIp)
+        buildReportService.saveBuildReport(report = report, userId = orgLicenseId, source = orgLicenseIp)
 
         val duration = System.currentTimeMillis() - startTime
         log.info("[controller] saveBuildReport - orgId: ${report.orgId}, repoId: ${report.repoId}, duration: ${duration}ms")
@@ -88,7 +88,7 @@ class BuildReportController(
         val startTime = System.currentTimeMillis()
         val orgLicenseId = OrgAccessChecker.headerParser.parseLicenseHeader(authorization)
         val orgLicenseIp = request.remoteAddr
-        buildReportService.saveCtrfBuildReport(report, orgLicenseId = orgLicenseId, orgLicenseIp = orgLicenseIp)
+        buildReportService.saveCtrfBuildReport(report, userId = orgLicenseId, source = orgLicenseIp)
         val duration = System.currentTimeMillis() - startTime
         log.info("[controller] saveCtrfBuildReport - orgId: ${report.orgId}, repoId: ${report.repoId}, duration: ${duration}ms")
         return ResponseEntity.ok("ok")

@@ -43,7 +43,7 @@ class BuildReportService2(
      */
     @Transactional
     fun saveBuildReport(report: BuildReport, userId: UUID?, source: String): Long {
-        validate(report)
+        report.validate()
 
         buildLimitService.checkBuildLimit(report.orgId)
 
@@ -75,7 +75,7 @@ class BuildReportService2(
      */
     @Transactional
     fun saveCtrfBuildReport(report: CtrfBuildReport, userId: UUID?, source: String): Long {
-        publishBuildReports(report)
+        report.publishBuildReports()
 
         buildLimitService.checkBuildLimit(report.orgId)
 
@@ -110,10 +110,10 @@ class BuildReportService2(
      */
     private fun saveCentralRepoBuild(report: BuildReport): Long {
         val specData = JsonUtils.toJsonString(report.ralraroCentralRepoReport)
-        val toSave = CentralRepoBuild(orgId = report.orgId, repoId = report.repoId, repo = report.repo,
+        val toSave = CentralRepoBuild(orgId = report.orgId, repoId = report.repoId, repoName = report.repo,
             repoUrl = UrlUtils.normalizeRepoUrl(report.repoUrl), branchName = report.branchName,
-            ralraroCentralRepoReport = specData!!,
-            createdAt = DateTimeUtils.toLocalDateTime(report.createdAt))
+            reportData = specData!!,
+            buildTs = DateTimeUtils.toLocalDateTime(report.createdAt))
         // The generated id is passed to saveCentralRepo so that the central repo entity references
         // this build.
         return centralRepoBuildRepository.save(toSave).id
@@ -133,10 +133,10 @@ class BuildReportService2(
         val stubUsage = JsonUtils.toJsonString(report.ralraroStubUsage)
         val data = ServiceBuild(
             orgId = report.orgId, repoId = report.repoId,
-            repoUrl = UrlUtils.normalizeRepoUrl(report.repoUrl), repo = report.repo,
-            branchName = report.branchName, ralraroCoverage = coverage,
-            ralraroStubUsage = stubUsage,
-            createdAt = DateTimeUtils.toLocalDateTime(report.createdAt)
+            repoUrl = UrlUtils.normalizeRepoUrl(report.repoUrl), repoName = report.repo,
+            branchName = report.branchName, apiCoverageReportData = coverage,
+            stubUsageReportData = stubUsage,
+            buildTs = DateTimeUtils.toLocalDateTime(report.createdAt)
         )
         return serviceBuildRepository.save(data).id
     }
@@ -156,10 +156,10 @@ class BuildReportService2(
     private fun saveCtrfCentralRepoBuild(report: CtrfBuildReport): Long {
         val specData = JsonUtils.toJsonString(report.ralraroCentralRepoReport)
         val metadata = JsonUtils.toJsonString(report.publisher)
-        val toSave = CentralRepoBuild(orgId = report.orgId, repoId = report.repoId, repo = report.repo,
+        val toSave = CentralRepoBuild(orgId = report.orgId, repoId = report.repoId, repoName = report.repo,
             repoUrl = UrlUtils.normalizeRepoUrl(report.repoUrl), branchName = report.branchName,
-            ralraroCentralRepoReport = specData!!, publisher = metadata,
-            createdAt = DateTimeUtils.toLocalDateTime(report.createdAt))
+            reportData = specData!!, publishedBy = metadata,
+            buildTs = DateTimeUtils.toLocalDateTime(report.createdAt))
         return centralRepoBuildRepository.save(toSave).id
     }
 
@@ -180,11 +180,11 @@ class BuildReportService2(
         val publisher = JsonUtils.toJsonString(report.publisher)
         val data = ServiceBuild(
             orgId = report.orgId, repoId = report.repoId,
-            repoUrl = UrlUtils.normalizeRepoUrl(report.repoUrl), repo = report.repo,
-            branchName = report.branchName, ralraroCoverage = coverage,
-            ralraroStubUsage = stubUsage, ralraroConfig = config,
-            metadata = metadata, licenseId = userId, sourceIP = source, publisher = publisher,
-            createdAt = DateTimeUtils.toLocalDateTime(report.createdAt)
+            repoUrl = UrlUtils.normalizeRepoUrl(report.repoUrl), repoName = report.repo,
+            branchName = report.branchName, apiCoverageReportData = coverage,
+            stubUsageReportData = stubUsage, ralraroConfigJson = config,
+            metadataJson = metadata, licenseId = userId, sourceIP = source, publishedBy = publisher,
+            buildTs = DateTimeUtils.toLocalDateTime(report.createdAt)
         )
         return serviceBuildRepository.save(data).id
     }

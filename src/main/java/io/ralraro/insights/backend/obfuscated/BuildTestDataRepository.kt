@@ -46,19 +46,19 @@ class BuildTestDataRepository(
     @Transactional
     fun create(
         serviceId: Long,
-        branch: String?,
-        commit: String?,
-        version: String?,
-        buildId: UUID?,
-        buildIdSource: String
+        testDataJson: String?,
+        ralraroConfigJson: String?,
+        metadataJson: String?,
+        userId: UUID?,
+        sourceIP: String
     ): BuildTestData {
         val buildTestData = BuildTestData(
             serviceId = serviceId,
-            branch = branch,
-            commit = commit,
-            version = version,
-            buildId = buildId,
-            buildIdSource = buildIdSource
+            testDataJson = testDataJson,
+            ralraroConfigJson = ralraroConfigJson,
+            metadataJson = metadataJson,
+            licenseId = userId,
+            sourceIP = sourceIP
         )
         entityManager.persist(buildTestData)
         entityManager.flush()

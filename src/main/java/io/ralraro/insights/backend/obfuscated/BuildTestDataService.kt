@@ -61,10 +61,10 @@ class BuildTestDataService(
                 ?: throw IllegalArgumentException("Specification $specName not found while fetching test data for service build: $serviceId")
             return BuildTestDataResponse(
                 serviceId = serviceId,
-                orgName = orgName,
+                orgId = orgName,
                 testDataRecords = emptyList(),
-                ctrfData = CtrfBuildData.buildCoverageReport(build, objectMapper, licensee),
-                swagger = specData,
+                ctrfBuildData = CtrfBuildData.buildCoverageReport(build, objectMapper, licensee),
+                specification = specData,
             )
         }
         val records = buildTestDataRepository.findByServiceId(serviceId)
@@ -79,11 +79,11 @@ class BuildTestDataService(
                 ralraroConfig = record.ralraroConfigJson?.let { objectMapper.readValue(it, Map::class.java) as Map<String, Any> },
                 createdTs = DateTime(record.createdTs.toInstant(ZoneOffset.UTC).toEpochMilli()),
                 updatedTs = DateTime(record.updatedTs.toInstant(ZoneOffset.UTC).toEpochMilli()),
-                metadata = record.metadataJson?.let { objectMapper.readValue(it, Map::class.java) as Map<String, Any> },
-                licenseeName = licenseResolver.getLicenseeName(record.licenseId),
+                metadata = record.metadataJson?.let { objectMapper.readValue(it, Map::class.java) as Map<String, String> },
+                licensee = licenseResolver.getLicenseeName(record.licenseId),
                 sourceIP = record.sourceIP,
             )
         }
-        return BuildTestDataResponse(serviceId = serviceId, orgName = orgName, testDataRecords = testDataRecords)
+        return BuildTestDataResponse(serviceId = serviceId, orgId = orgName, testDataRecords = testDataRecords)
     }
 }

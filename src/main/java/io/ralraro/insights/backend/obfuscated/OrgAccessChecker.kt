@@ -22,7 +22,7 @@ class OrgAccessChecker(
     val organizationService: OrganizationService,
     val licenseService: LicenseService
 ) {
-    companion object {
+    companion object headerParser {
         const val serviceAccountOrgId = "6644e71a4e593fdde479d0ef"
 
         /**

@@ -6,11 +6,15 @@
 package io.ralraro.insights.backend.obfuscated
 
 import io.ralraro.insights.backend.internal.models.domain.CentralRepo
+import io.ralraro.insights.backend.internal.models.domain.CentralRepoSpecification
+import io.ralraro.insights.backend.internal.models.domain.CentralRepoSpecificationOperation
+import io.ralraro.insights.backend.internal.models.domain.Service
 import io.ralraro.insights.backend.internal.models.domain.SpecificationRow
 import jakarta.persistence.EntityManager
 import jakarta.persistence.PersistenceContext
 import org.springframework.stereotype.Component
 import org.springframework.transaction.annotation.Transactional
+import java.time.LocalDateTime
 
 @Component
 class RepoDataStore(
@@ -49,4 +53,53 @@ class RepoDataStore(
             .resultList
         return rows.firstOrNull() as SpecificationRow?
     }
+
+    /**
+     * The organization's central repo specifications with these spec ids, each as published by
+     * the newest central repo build at or before the given time (and on the branch, when given).
+     */
+    private fun specificationsAsOf(orgId: String, specIds: List<String>, at: LocalDateTime?, branch: String? = null): List<CentralRepoSpecification> {
+        if (specIds.isEmpty()) return emptyList()
+        return entityManager.createQuery(
+            """
+            SELECT sp FROM CentralRepoSpecification sp JOIN FETCH sp.centralRepo cr
+            WHERE cr.orgId = :orgId AND sp.specId IN :specIds AND cr.buildTs <= :at
+              AND (:branch IS NULL OR cr.branch = :branch)
+            ORDER BY cr.buildTs DESC, cr.id DESC
+            """.trimIndent(),
+            CentralRepoSpecification::class.java
+        ).setParameter("orgId", orgId).setParameter("specIds", specIds)
+            .setParameter("at", at ?: LocalDateTime.now().plusYears(100)).setParameter("branch", branch)
+            .resultList.distinctBy { it.specId }
+    }
+
+    /** How many operations the specifications had at the given time, the baseline of coverage. */
+    fun countOperations(orgId: String, specIds: List<String>, at: LocalDateTime): Int =
+        specificationsAsOf(orgId, specIds, at).sumOf { it.operations.size }
+
+    /** The operations of the specification as the central repo held it at the given time. */
+    fun findOperations(specId: String, orgId: String, at: LocalDateTime): List<CentralRepoSpecificationOperation> =
+        specificationsAsOf(orgId, listOf(specId), at).flatMap { it.operations }.sortedBy { it.operationKey }
+
+    /**
+     * The newest central repo build that holds any of the specifications: its time, the path of
+     * the specification it holds and the operations of those specifications; null when none does.
+     */
+    fun findLatestBuild(orgId: String, specIds: List<String>, branch: String?): Triple<LocalDateTime, String, Int>? {
+        val specifications = specificationsAsOf(orgId, specIds, null, branch)
+        val latest = specifications.firstOrNull() ?: return null
+        val inLatestBuild = specifications.filter { it.centralRepo.id == latest.centralRepo.id }
+        return Triple(latest.centralRepo.buildTs, latest.specPath, inLatestBuild.sumOf { it.operations.size })
+    }
+
+    /** Every build, up to the given time, of the services that the repository holds. */
+    fun findServices(repoName: String, asOf: LocalDateTime, branch: String?): List<Service> =
+        entityManager.createQuery(
+            """
+            SELECT s FROM Service s
+            WHERE s.repoName = :repoName AND s.buildTs <= :asOf AND (:branch IS NULL OR s.branchName = :branch)
+            ORDER BY s.buildTs DESC, s.id DESC
+            """.trimIndent(),
+            Service::class.java
+        ).setParameter("repoName", repoName).setParameter("asOf", asOf).setParameter("branch", branch).resultList
 }
