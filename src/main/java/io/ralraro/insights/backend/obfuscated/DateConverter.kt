@@ -1,6 +1,6 @@
 /*
- * Turns the zoned dates of a dashboard request into the UTC wall-clock time in which build
- * timestamps are stored.
+ * Turns a request's zoned start or end date into the UTC wall-clock LocalDateTime in which build
+ * timestamps are stored, so it can be compared with build_ts columns.
  */
 package io.ralraro.insights.backend.obfuscated
 
@@ -9,5 +9,7 @@ import java.time.ZoneOffset
 import java.time.ZonedDateTime
 
 object DateConverter {
-    fun toDateTime(date: ZonedDateTime): LocalDateTime = date.withZoneSameInstant(ZoneOffset.UTC).toLocalDateTime()
+    // 2025-01-07T12:00+02:00 becomes 2025-01-07T10:00.
+    fun toDateTime(dateTime: ZonedDateTime): LocalDateTime =
+        dateTime.withZoneSameInstant(ZoneOffset.UTC).toLocalDateTime()
 }

@@ -1,6 +1,7 @@
 package io.ralraro.insights.backend.obfuscated
 
 import org.springframework.beans.factory.annotation.Qualifier
+import org.springframework.security.web.csrf.CsrfToken
 import org.springframework.web.bind.annotation.GetMapping
 import org.springframework.web.bind.annotation.RestController
 import org.springframework.web.servlet.view.RedirectView
@@ -15,4 +16,8 @@ class HomeController {
         redirectView.url = "/dashboard"
         return redirectView
     }
+
+    /** Hands the session's CSRF token to the dashboard, which sends it back on every change. */
+    @GetMapping(value = ["/api/csrf/token"])
+    fun csrfToken(token: CsrfToken): CsrfToken = token
 }

@@ -1,94 +1,193 @@
 /*
- * Lists the operations of an organization's central repositories, each repository and branch as
- * its newest snapshot in the date range holds them, with the services that test (provide) or stub
- * (consume) each operation in their newest build up to the end of the range.
+ * Lists the operations of an organization's central repositories with their test and stub usage.
+ * For each repository and branch it takes the newest central repo snapshot built in the date
+ * window, and for each of its operations counts the services whose PROVIDE specification covers
+ * it (tests) and whose CONSUME specification stubs it (stubs). Only each service's newest build at
+ * or before the window's end counts, and only specifications with the same spec id.
  */
 package io.ralraro.insights.backend.obfuscated
 
 import io.ralraro.insights.backend.internal.models.domain.CentralRepo
 import io.ralraro.insights.backend.internal.models.domain.CentralRepoSpecification
 import io.ralraro.insights.backend.internal.models.domain.CentralRepoSpecificationOperation
-import io.ralraro.insights.backend.internal.models.domain.Service
+import io.ralraro.insights.backend.internal.models.domain.Service as ServiceEntity
+import io.ralraro.insights.backend.internal.models.domain.ServiceSpecificationOperation
 import io.ralraro.insights.backend.internal.models.dtos.response.operations.CentralRepoOperationList
 import io.ralraro.insights.backend.internal.models.dtos.response.operations.LegacyCentralRepoOperationList
 import io.ralraro.insights.backend.internal.models.dtos.response.operations.Operation
 import io.ralraro.insights.backend.internal.models.enums.SpecMode
 import jakarta.persistence.EntityManager
 import jakarta.persistence.PersistenceContext
-import org.springframework.stereotype.Component
-import org.springframework.transaction.annotation.Transactional
 import java.time.LocalDateTime
 import java.time.ZoneOffset
+import org.springframework.beans.factory.annotation.Qualifier
+import org.springframework.stereotype.Service
+import org.springframework.transaction.annotation.Transactional
 
-@Component
-class OperationService(@PersistenceContext private val entityManager: EntityManager) {
-
-    private class Usage(val testRepoUrl: List<String>, val stubRepoUrl: List<String>)
-
-    @Transactional(readOnly = true)
-    fun getOperationList(orgId: String, startDate: LocalDateTime, endDate: LocalDateTime, branch: String?): List<CentralRepoOperationList> {
-        val services = latestServices(orgId, endDate)
-        return centralRepos(orgId, startDate, endDate, branch).map { repo ->
-            CentralRepoOperationList(
-                repo.repoId, repo.repoName, repo.repoUrl, repo.branch, repo.buildTs.atZone(ZoneOffset.UTC),
-                repo.specifications.flatMap { spec ->
-                    spec.operations.map { operation ->
-                        val usage = usageOf(spec, operation, services)
-                        operation.toOperationListOperation(spec.specPath, spec.type, usage.testRepoUrl.size,
-                            usage.testRepoUrl, usage.stubRepoUrl.size, usage.stubRepoUrl)
-                    }
-                }
-            )
-        }
-    }
+@Service
+@Qualifier("ralraro.OperationService")
+class OperationService(
+    @PersistenceContext private val entityManager: EntityManager
+) {
 
     @Transactional(readOnly = true)
-    fun getGranularOperations(orgId: String, startDate: LocalDateTime, endDate: LocalDateTime, branch: String?): List<LegacyCentralRepoOperationList> {
-        val services = latestServices(orgId, endDate)
-        return centralRepos(orgId, startDate, endDate, branch).map { repo ->
+    fun getGranularOperations(
+        orgId: String,
+        startDate: LocalDateTime,
+        endDate: LocalDateTime,
+        branch: String?
+    ): List<LegacyCentralRepoOperationList> =
+        usageByRepo(orgId, startDate, endDate, branch).map { (repo, usages) ->
             LegacyCentralRepoOperationList(
-                repo.repoId, repo.repoName, repo.repoUrl, repo.branch, repo.centralRepoBuildId.toString(),
-                repo.buildTs.atZone(ZoneOffset.UTC), "central-repo",
-                repo.specifications.flatMap { spec ->
-                    spec.operations.map { operation ->
-                        val usage = usageOf(spec, operation, services)
-                        Operation(operation.operationKey, spec.specPath, spec.type, usage.testRepoUrl.size,
-                            usage.testRepoUrl, usage.stubRepoUrl.size, usage.stubRepoUrl)
-                    }
+                repoId = repo.repoId,
+                repo = repo.repoName,
+                repoUrl = repo.repoUrl,
+                branch = repo.branch,
+                buildDefinitionId = repo.centralRepoBuildId.toString(),
+                createdAt = repo.buildTs.atZone(ZoneOffset.UTC),
+                serviceType = SERVICE_TYPE_CENTRAL_REPO,
+                operations = usages.map { usage ->
+                    Operation(
+                        operationKey = usage.operation.operationKey,
+                        specification = usage.specification.specPath,
+                        specType = usage.specification.type,
+                        testCount = usage.testers.size,
+                        testRepoUrl = usage.testers.map { it.repoUrl }.distinct(),
+                        stubCount = usage.stubbers.size,
+                        stubRepoUrl = usage.stubbers.map { it.repoUrl }.distinct(),
+                    )
                 }
             )
         }
+
+    @Transactional(readOnly = true)
+    fun getOperationList(
+        orgId: String,
+        startDate: LocalDateTime,
+        endDate: LocalDateTime,
+        branch: String?
+    ): List<CentralRepoOperationList> =
+        usageByRepo(orgId, startDate, endDate, branch).map { (repo, usages) ->
+            CentralRepoOperationList(
+                repoId = repo.repoId,
+                repo = repo.repoName,
+                repoUrl = repo.repoUrl,
+                branch = repo.branch,
+                createdAt = repo.buildTs.atZone(ZoneOffset.UTC),
+                operations = usages.map { usage ->
+                    usage.operation.toOperationListOperation(
+                        specification = usage.specification.specPath,
+                        specType = usage.specification.type,
+                        testCount = usage.testers.size,
+                        testRepoUrl = usage.testers.map { it.repoUrl }.distinct(),
+                        stubCount = usage.stubbers.size,
+                        stubRepoUrl = usage.stubbers.map { it.repoUrl }.distinct(),
+                    )
+                }
+            )
+        }
+
+    /** One central repo operation with the service builds that test it and those that stub it. */
+    private data class OperationUsage(
+        val specification: CentralRepoSpecification,
+        val operation: CentralRepoSpecificationOperation,
+        val testers: List<ServiceEntity>,
+        val stubbers: List<ServiceEntity>,
+    )
+
+    // Repositories come ordered by name and branch, operations by spec path and operation key.
+    private fun usageByRepo(
+        orgId: String,
+        startDate: LocalDateTime,
+        endDate: LocalDateTime,
+        branch: String?
+    ): List<Pair<CentralRepo, List<OperationUsage>>> {
+        val services = newestServices(orgId, endDate)
+        return newestCentralRepos(orgId, startDate, endDate, branch).map { repo ->
+            repo to repo.specifications.sortedBy { it.specPath }.flatMap { specification ->
+                specification.operations.sortedBy { it.operationKey }.map { operation ->
+                    OperationUsage(
+                        specification = specification,
+                        operation = operation,
+                        testers = services.using(specification, SpecMode.PROVIDE) {
+                            it.providesCentralRepoOperation(operation)
+                        },
+                        stubbers = services.using(specification, SpecMode.CONSUME) {
+                            it.stubsCentralRepoOperation(operation)
+                        },
+                    )
+                }
+            }
+        }
     }
 
-    /** The newest snapshot in the range of each central repository and branch. */
-    private fun centralRepos(orgId: String, startDate: LocalDateTime, endDate: LocalDateTime, branch: String?): List<CentralRepo> =
-        entityManager.createQuery(
+    /** The services with a specification of this mode and spec id that has a matching operation. */
+    private fun List<ServiceEntity>.using(
+        specification: CentralRepoSpecification,
+        mode: SpecMode,
+        matches: (ServiceSpecificationOperation) -> Boolean
+    ): List<ServiceEntity> = filter { service ->
+        service.specifications.any { spec ->
+            spec.mode == mode && spec.specId == specification.specId && spec.operations.any(matches)
+        }
+    }
+
+    /**
+     * The newest central repo per repoId and branch built within [startDate, endDate], both bounds
+     * inclusive; a tie on buildTs goes to the higher id.
+     */
+    private fun newestCentralRepos(
+        orgId: String,
+        startDate: LocalDateTime,
+        endDate: LocalDateTime,
+        branch: String?
+    ): List<CentralRepo> {
+        val branchFilter = if (branch != null) "AND c.branch = :branch" else ""
+        val query = entityManager.createQuery(
             """
-            SELECT cr FROM CentralRepo cr
-            WHERE cr.orgId = :orgId AND cr.buildTs >= :startDate AND cr.buildTs <= :endDate
-              AND (:branch IS NULL OR cr.branch = :branch)
-            ORDER BY cr.buildTs DESC, cr.id DESC
+            SELECT c FROM CentralRepo c LEFT JOIN FETCH c.specifications
+            WHERE c.orgId = :orgId AND c.buildTs >= :startDate AND c.buildTs <= :endDate $branchFilter
+              AND NOT EXISTS (
+                SELECT n.id FROM CentralRepo n
+                WHERE n.orgId = c.orgId AND n.repoId = c.repoId AND n.branch = c.branch
+                  AND n.buildTs >= :startDate AND n.buildTs <= :endDate
+                  AND (n.buildTs > c.buildTs OR (n.buildTs = c.buildTs AND n.id > c.id))
+              )
+            ORDER BY c.repoName, c.branch, c.id
             """.trimIndent(),
             CentralRepo::class.java
-        ).setParameter("orgId", orgId).setParameter("startDate", startDate).setParameter("endDate", endDate)
-            .setParameter("branch", branch).resultList.distinctBy { it.repoId to it.branch }
-
-    /** The newest build up to the given time of each service and branch of the organization. */
-    private fun latestServices(orgId: String, endDate: LocalDateTime): List<Service> =
-        entityManager.createQuery(
-            "SELECT s FROM Service s WHERE s.orgId = :orgId AND s.buildTs <= :endDate ORDER BY s.buildTs DESC, s.id DESC",
-            Service::class.java
-        ).setParameter("orgId", orgId).setParameter("endDate", endDate).resultList
-            .distinctBy { Triple(it.repoId, it.ralraroConfigPath, it.branchName) }
-
-    private fun usageOf(spec: CentralRepoSpecification, operation: CentralRepoSpecificationOperation, services: List<Service>): Usage {
-        fun repoUrls(mode: SpecMode, matches: (io.ralraro.insights.backend.internal.models.domain.ServiceSpecificationOperation) -> Boolean) =
-            services.filter { service ->
-                service.specifications.any { it.mode == mode && it.specId == spec.specId && it.operations.any(matches) }
-            }.map { it.repoUrl }.distinct()
-        return Usage(
-            repoUrls(SpecMode.PROVIDE) { it.providesCentralRepoOperation(operation) },
-            repoUrls(SpecMode.CONSUME) { it.stubsCentralRepoOperation(operation) }
         )
+            .setParameter("orgId", orgId)
+            .setParameter("startDate", startDate)
+            .setParameter("endDate", endDate)
+        if (branch != null) query.setParameter("branch", branch)
+        return query.resultList.distinctBy { it.id }
+    }
+
+    /**
+     * The newest build at or before endDate of each service, a service being a repoId, branch and
+     * ralraro config path; a tie on buildTs goes to the higher id.
+     */
+    private fun newestServices(orgId: String, endDate: LocalDateTime): List<ServiceEntity> =
+        entityManager.createQuery(
+            """
+            SELECT s FROM Service s LEFT JOIN FETCH s.specifications
+            WHERE s.orgId = :orgId AND s.buildTs <= :endDate
+              AND NOT EXISTS (
+                SELECT n.id FROM Service n
+                WHERE n.orgId = s.orgId AND n.repoId = s.repoId AND n.branchName = s.branchName
+                  AND n.ralraroConfigPath = s.ralraroConfigPath AND n.buildTs <= :endDate
+                  AND (n.buildTs > s.buildTs OR (n.buildTs = s.buildTs AND n.id > s.id))
+              )
+            """.trimIndent(),
+            ServiceEntity::class.java
+        )
+            .setParameter("orgId", orgId)
+            .setParameter("endDate", endDate)
+            .resultList
+            .distinctBy { it.id }
+
+    private companion object {
+        const val SERVICE_TYPE_CENTRAL_REPO = "central-repo"
     }
 }
