@@ -32,7 +32,7 @@ class SsoService(
     @Transactional(readOnly = true)
     fun getSamlConfig(orgId: String): SAMLConfig? = organizationService.getOrganization(orgId).getSAMLConfig()
 
-    @Transactional
+    @Transactional(rollbackFor = [Exception::class])
     fun updateSamlConfig(
         orgId: String,
         spEntityId: String,

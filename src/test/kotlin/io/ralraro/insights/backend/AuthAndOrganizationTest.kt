@@ -1,0 +1,290 @@
+package io.ralraro.insights.backend
+
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.icegreen.greenmail.junit5.GreenMailExtension
+import com.icegreen.greenmail.util.GreenMailUtil
+import io.ralraro.insights.backend.obfuscated.MutableRelyingPartyRegistrationRepository
+import io.ralraro.insights.backend.obfuscated.SamlAuthenticationSuccessHandler
+import io.ralraro.insights.backend.obfuscated.UserRepository
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNotNull
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.extension.RegisterExtension
+import org.springframework.beans.factory.annotation.Autowired
+import org.springframework.boot.test.context.SpringBootTest
+import org.springframework.boot.test.web.server.LocalServerPort
+import org.springframework.jdbc.core.JdbcTemplate
+import org.springframework.mock.web.MockHttpServletRequest
+import org.springframework.mock.web.MockHttpServletResponse
+import org.springframework.security.core.context.SecurityContextHolder
+import org.springframework.security.saml2.provider.service.authentication.DefaultSaml2AuthenticatedPrincipal
+import org.springframework.security.saml2.provider.service.authentication.Saml2Authentication
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
+import java.nio.file.Files
+import java.util.UUID
+
+/** Accounts, organisations, invites and SSO, driven over HTTP with a session cookie as the dashboard does. */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+class AuthAndOrganizationTest(
+    @Autowired private val mapper: ObjectMapper,
+    @Autowired private val jdbc: JdbcTemplate,
+    @Autowired private val users: UserRepository,
+    @Autowired private val registrations: MutableRelyingPartyRegistrationRepository,
+    @Autowired private val samlSuccessHandler: SamlAuthenticationSuccessHandler,
+) {
+    companion object {
+        @JvmField
+        @RegisterExtension
+        val mail = GreenMailExtension(TestMail.setup)
+
+        const val IDP = "https://idp.example.test/metadata"
+    }
+
+    @LocalServerPort
+    private var port = 0
+
+    private data class Reply(val status: Int, val json: JsonNode)
+
+    /** One browser: keeps its own session cookie (the JDK cookie jar refuses Domain=localhost); POSTs carry the CSRF token. */
+    private inner class Browser {
+        private val http = HttpClient.newHttpClient()
+        private var session: String? = null
+
+        fun get(path: String) = send(HttpRequest.newBuilder(uri(path)).GET())
+
+        fun post(path: String, body: Any) = send(
+            HttpRequest.newBuilder(uri(path))
+                .header("Content-Type", "application/json")
+                .header("X-CSRF-TOKEN", get("/api/csrf/token").json["token"].asText())
+                .POST(HttpRequest.BodyPublishers.ofString(mapper.writeValueAsString(body)))
+        )
+
+        fun login(email: String, password: String) = post("/api/auth/login", mapOf("email" to email, "password" to password))
+
+        private fun uri(path: String) = URI("http://localhost:$port$path")
+
+        private fun send(request: HttpRequest.Builder): Reply {
+            session?.let { request.header("Cookie", "INSIGHTS_SESSION=$it") }
+            val response = http.send(request.build(), HttpResponse.BodyHandlers.ofString())
+            response.headers().allValues("Set-Cookie").firstOrNull { it.startsWith("INSIGHTS_SESSION=") }
+                ?.let { session = it.substringAfter("=").substringBefore(";").ifEmpty { null } }
+            return Reply(response.statusCode(), mapper.readTree(response.body().ifEmpty { "{}" }))
+        }
+    }
+
+    private fun unique() = UUID.randomUUID().toString().take(8)
+
+    private fun register(browser: Browser, email: String, password: String = "secret-1") =
+        browser.post("/api/auth/register", mapOf("email" to email, "password" to password))
+
+    /** A logged-in org admin of a new organisation; logs in again after creating it so the session knows the org. */
+    private fun orgAdmin(domain: String = "${unique()}.test"): Triple<Browser, String, String> {
+        val browser = Browser()
+        val email = "admin-${unique()}@$domain"
+        register(browser, email)
+        browser.login(email, "secret-1")
+        val orgId = browser.post("/api/organizations", mapOf("userEmail" to email, "name" to "org-${unique()}")).json["id"].asText()
+        browser.login(email, "secret-1")
+        return Triple(browser, email, orgId)
+    }
+
+    /** Waits for a mail to this address with this word in its subject and returns the body. */
+    private fun mailTo(email: String, subject: String): String {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < deadline) {
+            mail.receivedMessages.firstOrNull { it.subject.contains(subject) && it.allRecipients.any { r -> r.toString() == email } }
+                ?.let { return GreenMailUtil.getBody(it) }
+            Thread.sleep(200)
+        }
+        throw AssertionError("No mail to $email")
+    }
+
+    private fun tokenIn(body: String) = Regex("token=([0-9a-f-]+)").find(body)!!.groupValues[1]
+
+    private fun ssoConfig(idpEntityId: String = IDP): Map<String, Any> {
+        val pem = javaClass.getResource("/saml/idp-cert.pem")!!.readText()
+        val der = pem.lines().filter { !it.startsWith("-----") }.joinToString("")
+        val metadata = Files.createTempFile("idp-metadata", ".xml").also { it.toFile().deleteOnExit() }
+        Files.writeString(metadata, """
+            <md:EntityDescriptor xmlns:md="urn:oasis:names:tc:SAML:2.0:metadata" entityID="$IDP">
+              <md:IDPSSODescriptor protocolSupportEnumeration="urn:oasis:names:tc:SAML:2.0:protocol">
+                <md:KeyDescriptor use="signing"><ds:KeyInfo xmlns:ds="http://www.w3.org/2000/09/xmldsig#">
+                  <ds:X509Data><ds:X509Certificate>$der</ds:X509Certificate></ds:X509Data></ds:KeyInfo></md:KeyDescriptor>
+                <md:SingleSignOnService Binding="urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Redirect" Location="https://idp.example.test/sso"/>
+              </md:IDPSSODescriptor>
+            </md:EntityDescriptor>""".trimIndent())
+        return mapOf("spEntityId" to "insights-sp", "idpEntityId" to idpEntityId, "metadataUrl" to metadata.toUri().toString(),
+            "certificate" to pem, "enabled" to true)
+    }
+
+    /** An org whose email domain maps to it (no endpoint adds domains) with SAML saved and enabled. */
+    private fun ssoOrg(): Triple<Browser, String, String> {
+        val domain = "${unique()}.test"
+        val (admin, email, orgId) = orgAdmin(domain)
+        jdbc.update("insert into organization_email_domain (created_ts, domain_name, organization_id) values (now(6), ?, ?)", domain, orgId)
+        assertEquals(200, admin.post("/api/organizations/$orgId/sso-config", ssoConfig()).status)
+        return Triple(admin, domain, orgId)
+    }
+
+    @Test
+    fun `register, log in, refresh and log out`() {
+        val browser = Browser()
+        val email = "user-${unique()}@${unique()}.test"
+        val registered = register(browser, email)
+        assertEquals(201, registered.status)
+        assertEquals(email, registered.json["email"].asText())
+        assertTrue(mailTo(email, "Registration").contains("has been registered"))
+
+        assertEquals(200, browser.login(email, "secret-1").status)
+        assertEquals(1, jdbc.queryForObject("select count(*) from SPRING_SESSION where PRINCIPAL_NAME = ?", Int::class.java, email))
+        assertEquals(email, browser.get("/api/auth/refresh").json["email"].asText())
+
+        assertEquals(200, browser.post("/api/auth/logout", emptyMap<String, String>()).status)
+        assertEquals(401, browser.get("/api/organizations/any/details").status)
+    }
+
+    @Test
+    fun `wrong password and duplicate registration are refused`() {
+        val browser = Browser()
+        val email = "user-${unique()}@${unique()}.test"
+        register(browser, email)
+        assertEquals(409, register(browser, email).status)
+        assertEquals(401, browser.login(email, "wrong").status)
+    }
+
+    @Test
+    fun `password reset mail carries the token that sets the new password`() {
+        val (_, email, _) = orgAdmin()
+        val browser = Browser()
+        assertEquals(202, browser.post("/api/auth/send-password-reset-email", mapOf("email" to email)).status)
+        val token = tokenIn(mailTo(email, "Reset"))
+
+        assertEquals(400, browser.post("/api/auth/password-reset", mapOf("token" to token, "password" to "n1", "confirmPassword" to "n2")).status)
+        assertEquals(202, browser.post("/api/auth/password-reset", mapOf("token" to token, "password" to "new-2", "confirmPassword" to "new-2")).status)
+        assertEquals(401, browser.login(email, "secret-1").status)
+        assertEquals(200, browser.login(email, "new-2").status)
+        // a used token, an unknown one and an expired one are all refused
+        assertEquals(404, browser.post("/api/auth/password-reset", mapOf("token" to token, "password" to "x", "confirmPassword" to "x")).status)
+        assertEquals(404, browser.post("/api/auth/password-reset", mapOf("token" to "no-such-token", "password" to "x", "confirmPassword" to "x")).status)
+        browser.post("/api/auth/send-password-reset-email", mapOf("email" to email))
+        val expired = jdbc.queryForObject("select token from password_reset_token t join user u on u.id = t.user_id where u.email = ? and t.used = false", String::class.java, email)
+        jdbc.update("update password_reset_token set expires_at = now(6) - interval 1 minute where token = ?", expired)
+        assertEquals(404, browser.post("/api/auth/password-reset", mapOf("token" to expired, "password" to "x", "confirmPassword" to "x")).status)
+    }
+
+    @Test
+    fun `invitation mail carries a token that is read and accepted`() {
+        val (admin, adminEmail, orgId) = orgAdmin()
+        val invitee = "invitee-${unique()}@${unique()}.test"
+        val invited = admin.post("/api/organizations/$orgId/invite", mapOf("emails" to listOf(invitee, adminEmail)))
+        assertEquals(1, invited.json["invited"].asInt())
+        assertEquals(1, invited.json["alreadyInOrg"].asInt())
+        val token = tokenIn(mailTo(invitee, "Invitation"))
+
+        val browser = Browser()
+        assertEquals(adminEmail, browser.get("/api/invite/$token").json["invitedBy"].asText())
+        assertEquals(200, browser.post("/api/invite/accept/$token", mapOf("password" to "mine-1", "confirmPassword" to "mine-1")).status)
+        assertEquals(orgId, browser.login(invitee, "mine-1").json["orgId"].asText())
+        // accepted, unknown and expired tokens are gone
+        assertEquals(404, browser.get("/api/invite/$token").status)
+        assertEquals(404, browser.get("/api/invite/no-such-token").status)
+        val other = "invitee-${unique()}@${unique()}.test"
+        admin.post("/api/organizations/$orgId/invite", mapOf("emails" to listOf(other)))
+        jdbc.update("update org_invite_token set expires_at = now(6) - interval 1 minute where user_id = (select id from user where email = ?)", other)
+        val expired = jdbc.queryForObject("select token from org_invite_token where user_id = (select id from user where email = ?)", String::class.java, other)
+        assertEquals(404, browser.post("/api/invite/accept/$expired", mapOf("password" to "x", "confirmPassword" to "x")).status)
+    }
+
+    @Test
+    fun `organisation is created, read, updated and loses members`() {
+        val (admin, adminEmail, orgId) = orgAdmin()
+        val withUsers = admin.get("/api/organizations/$orgId").json
+        assertEquals(adminEmail, withUsers["createdBy"]["email"].asText())
+        assertEquals(false, withUsers["ssoEnabled"].asBoolean())
+        assertEquals(orgId, admin.get("/api/organizations/$orgId/details").json["id"].asText())
+        assertEquals(listOf(70), admin.get("/api/organizations/$orgId/details-with-license-config").json["seatCountUsageThresholdPercentages"].map { it.asInt() })
+
+        val name = "renamed-${unique()}"
+        val updated = admin.post("/api/organizations/$orgId", mapOf("name" to name, "minCoverageThreshold" to 40, "seatCountUsageThresholdPercentages" to listOf(50, 90))).json
+        assertEquals(name, updated["name"].asText())
+        assertEquals(listOf(50, 90), updated["seatCountUsageThresholdPercentages"].map { it.asInt() })
+
+        val memberId = admin.get("/api/organizations/$orgId").json["users"].single()["userId"].asText()
+        assertEquals(1, admin.post("/api/organizations/$orgId/users/remove/bulk", mapOf("userIds" to listOf(memberId, "unknown"))).json["removed"].asInt())
+        assertNull(users.findByEmailWithOrganization(adminEmail)!!.organization)
+
+        // only a super admin lists all organisations
+        assertEquals(403, admin.get("/api/organizations").status)
+        val root = Browser()
+        val rootEmail = "root-${unique()}@${unique()}.test"
+        register(root, rootEmail)
+        jdbc.update("update user set role = 'SUPER_ADMIN' where email = ?", rootEmail)
+        root.login(rootEmail, "secret-1")
+        assertTrue(root.get("/api/organizations").json.any { it["organization"]["id"].asText() == orgId })
+    }
+
+    @Test
+    fun `another org's user and a plain member are refused`() {
+        val (admin, _, orgId) = orgAdmin()
+        val (stranger, _, _) = orgAdmin()
+        for (path in listOf("", "/details", "/details-with-license-config", "/sso-config")) {
+            assertEquals(403, stranger.get("/api/organizations/$orgId$path").status, path)
+        }
+        assertEquals(403, stranger.post("/api/organizations/$orgId/invite", mapOf("emails" to listOf("x@y.test"))).status)
+        assertEquals(403, stranger.post("/api/organizations/$orgId/users/remove/bulk", mapOf("userIds" to listOf("x"))).status)
+        assertEquals(403, stranger.post("/api/organizations/$orgId/sso-config", ssoConfig()).status)
+
+        val member = "member-${unique()}@${unique()}.test"
+        admin.post("/api/organizations/$orgId/invite", mapOf("emails" to listOf(member)))
+        val browser = Browser()
+        browser.post("/api/invite/accept/${tokenIn(mailTo(member, "Invitation"))}", mapOf("password" to "m-1", "confirmPassword" to "m-1"))
+        browser.login(member, "m-1")
+        assertEquals(200, browser.get("/api/organizations/$orgId/details").status)
+        assertEquals(403, browser.get("/api/organizations/$orgId/details-with-license-config").status)
+    }
+
+    @Test
+    fun `saved sso-config registers the relying party and check-email redirects to it`() {
+        val (admin, domain, orgId) = ssoOrg()
+        assertEquals(IDP, registrations.findByRegistrationId(orgId)!!.assertingPartyMetadata.entityId)
+        assertTrue(admin.get("/api/organizations/$orgId/sso-config").json["certificate"].asText().contains("BEGIN CERTIFICATE"))
+        assertEquals(true, admin.get("/api/organizations/$orgId").json["ssoEnabled"].asBoolean())
+
+        val browser = Browser()
+        assertEquals("/saml2/authenticate/$orgId", browser.post("/api/auth/check-email", mapOf("email" to "anyone@$domain")).json["redirectUrl"].asText())
+        assertTrue(browser.post("/api/auth/check-email", mapOf("email" to "anyone@${unique()}.test")).json["redirectUrl"].isNull)
+        // SSO users get no password reset
+        val adminEmail = admin.get("/api/auth/refresh").json["email"].asText()
+        assertEquals(409, browser.post("/api/auth/send-password-reset-email", mapOf("email" to adminEmail)).status)
+    }
+
+    @Test
+    fun `sso-config naming an IdP missing from the metadata is refused and not stored`() {
+        val (admin, _, orgId) = ssoOrg()
+        assertEquals(400, admin.post("/api/organizations/$orgId/sso-config", ssoConfig("https://other-idp.test")).status)
+        assertEquals(IDP, admin.get("/api/organizations/$orgId/sso-config").json["idpEntityId"].asText())
+    }
+
+    @Test
+    fun `SAML login creates the user in the org of the email's domain`() {
+        val (_, domain, orgId) = ssoOrg()
+        val email = "sso-${unique()}@$domain"
+        val principal = DefaultSaml2AuthenticatedPrincipal(email, mapOf("givenName" to listOf<Any>("Sam")))
+        val response = MockHttpServletResponse()
+        try {
+            samlSuccessHandler.onAuthenticationSuccess(MockHttpServletRequest(), response, Saml2Authentication(principal, "<saml-response/>", emptyList()))
+        } finally {
+            SecurityContextHolder.clearContext()
+        }
+        assertTrue(response.redirectedUrl!!.startsWith("/dashboard/login-sso?profile="))
+        val user = users.findByEmailWithOrganization(email)
+        assertNotNull(user)
+        assertEquals(orgId, user!!.organization!!.id)
+    }
+}
