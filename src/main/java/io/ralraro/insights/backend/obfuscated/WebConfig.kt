@@ -6,13 +6,22 @@
  */
 package io.ralraro.insights.backend.obfuscated
 
+import org.apache.tomcat.util.buf.EncodedSolidusHandling
 import org.springframework.beans.factory.annotation.Qualifier
+import org.springframework.boot.web.embedded.tomcat.TomcatConnectorCustomizer
+import org.springframework.boot.web.embedded.tomcat.TomcatServletWebServerFactory
+import org.springframework.boot.web.server.WebServerFactoryCustomizer
+import org.springframework.context.annotation.Bean
 import org.springframework.context.annotation.Configuration
+import org.springframework.security.web.firewall.HttpFirewall
+import org.springframework.security.web.firewall.StrictHttpFirewall
 import org.springframework.stereotype.Controller
 import org.springframework.web.bind.annotation.RequestMapping
 import org.springframework.web.method.support.HandlerMethodArgumentResolver
+import org.springframework.web.servlet.config.annotation.PathMatchConfigurer
 import org.springframework.web.servlet.config.annotation.ResourceHandlerRegistry
 import org.springframework.web.servlet.config.annotation.WebMvcConfigurer
+import org.springframework.web.util.UrlPathHelper
 
 @Configuration
 @Qualifier("ralraro.WebConfig")
@@ -28,6 +37,24 @@ class WebConfig (
         resolvers.add(latestOrgDataRequestResolver)
     }
 
+    // Spec ids are URLs: /api/builds/{serviceId}/specs/{specId}/mockUsage takes one as a single
+    // path segment with its slashes encoded (%2F), which Tomcat, the firewall and the path match
+    // keep as one segment and the path variable then decodes.
+    override fun configurePathMatch(configurer: PathMatchConfigurer) {
+        configurer.setUrlPathHelper(UrlPathHelper().apply { setUrlDecode(false) })
+    }
+
+    @Bean
+    fun encodedSlashFirewall(): HttpFirewall = StrictHttpFirewall().apply {
+        setAllowUrlEncodedSlash(true)
+        setAllowUrlEncodedDoubleSlash(true)
+        setAllowUrlEncodedPercent(true)
+    }
+
+    @Bean
+    fun encodedSlashConnector() = WebServerFactoryCustomizer<TomcatServletWebServerFactory> { factory ->
+        factory.addConnectorCustomizers(TomcatConnectorCustomizer { it.encodedSolidusHandling = EncodedSolidusHandling.PASS_THROUGH.value })
+    }
 
     override fun addResourceHandlers(registry: ResourceHandlerRegistry) {
         // Serve all resources from dashboard folder
