@@ -1,6 +1,7 @@
 #!/bin/sh
-# Builds the program and runs its tests against MariaDB on this machine.
+# Builds the program and runs its tests against a fresh database insights_test in MariaDB on this machine.
 set -e
 cd "$(dirname "$0")/.."
-./scripts/setup-db.sh
-mvn -B test
+mariadb -uroot -h127.0.0.1 -e 'DROP DATABASE IF EXISTS insights_test'
+./scripts/setup-db.sh insights_test
+SPRING_DATASOURCE_URL=jdbc:mariadb://127.0.0.1:3306/insights_test mvn -B test

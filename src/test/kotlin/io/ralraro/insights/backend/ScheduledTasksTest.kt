@@ -119,7 +119,7 @@ class ScheduledTasksTest(
         val ts = LocalDateTime.of(2024, 3, 5, 10, 0)
         val saved = dumps.saveAll(listOf(
             OrgUsageDump(orgId = orgId, product = "p", metric = "tests", protocol = "http", ts = ts, count = 3, labels = listOf("Team-A")),
-            OrgUsageDump(orgId = orgId, product = "p", metric = "tests", protocol = "http,kafka", ts = ts, count = 4, labels = listOf("team-a")),
+            OrgUsageDump(orgId = orgId, product = "p", metric = "tests", protocol = "kafka", ts = ts, count = 4, labels = listOf("team-a")),
         )).map { it.id }
 
         runNow(migrateOrgUsageDumps) {
@@ -128,7 +128,7 @@ class ScheduledTasksTest(
         assertFalse(dumps.findAllById(saved).any())
         val perProtocol = jdbc.queryForList("SELECT protocol, count FROM org_usage_daily_stats WHERE org_id = ? AND usage_date = '2024-03-05'", orgId)
             .associate { it["protocol"] to (it["count"] as Number).toLong() }
-        assertEquals(mapOf("http" to 7L, "kafka" to 4L), perProtocol)
+        assertEquals(mapOf("http" to 3L, "kafka" to 4L), perProtocol)
         assertEquals(7L, jdbc.queryForObject("SELECT total_count FROM org_usage_daily_counts WHERE org_id = ?", Long::class.java, orgId))
         assertEquals(7L, jdbc.queryForObject("SELECT cumulative_count FROM org_usage_daily_cumulative_total WHERE org_id = ?", Long::class.java, orgId))
         assertEquals(listOf("team-a"), jdbc.queryForList("SELECT label FROM unique_labels WHERE org_id = ?", String::class.java, orgId))

@@ -124,7 +124,7 @@ ORDER BY d.ts ASC""", OrgUsageDump::class.java)
                     labels_hash
                 FROM org_usage
                 WHERE protocol like '%$protocol%'
-                GROUP BY org_id, usage_date, metric, labels_hash
+                GROUP BY org_id, usage_date, metric, protocol, labels_hash
                 ON DUPLICATE KEY UPDATE
                     count = VALUES(count)
                 """.trimIndent()
