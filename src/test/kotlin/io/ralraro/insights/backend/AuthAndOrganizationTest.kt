@@ -5,7 +5,6 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import com.icegreen.greenmail.junit5.GreenMailExtension
 import com.icegreen.greenmail.util.GreenMailUtil
 import io.ralraro.insights.backend.obfuscated.MutableRelyingPartyRegistrationRepository
-import io.ralraro.insights.backend.obfuscated.SamlAuthenticationSuccessHandler
 import io.ralraro.insights.backend.obfuscated.UserRepository
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
@@ -17,17 +16,35 @@ import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.boot.test.context.SpringBootTest
 import org.springframework.boot.test.web.server.LocalServerPort
 import org.springframework.jdbc.core.JdbcTemplate
-import org.springframework.mock.web.MockHttpServletRequest
-import org.springframework.mock.web.MockHttpServletResponse
-import org.springframework.security.core.context.SecurityContextHolder
-import org.springframework.security.saml2.provider.service.authentication.DefaultSaml2AuthenticatedPrincipal
-import org.springframework.security.saml2.provider.service.authentication.Saml2Authentication
+import java.io.StringWriter
 import java.net.URI
+import java.net.URLDecoder
+import java.net.URLEncoder
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
+import java.nio.charset.StandardCharsets.UTF_8
 import java.nio.file.Files
+import java.security.KeyFactory
+import java.security.spec.PKCS8EncodedKeySpec
+import java.time.Instant
+import java.time.temporal.ChronoUnit
+import java.util.Base64
 import java.util.UUID
+import java.util.zip.Inflater
+import java.util.zip.InflaterInputStream
+import javax.xml.crypto.dsig.CanonicalizationMethod
+import javax.xml.crypto.dsig.DigestMethod
+import javax.xml.crypto.dsig.Transform
+import javax.xml.crypto.dsig.XMLSignatureFactory
+import javax.xml.crypto.dsig.dom.DOMSignContext
+import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec
+import javax.xml.crypto.dsig.spec.TransformParameterSpec
+import javax.xml.parsers.DocumentBuilderFactory
+import javax.xml.transform.TransformerFactory
+import javax.xml.transform.dom.DOMSource
+import javax.xml.transform.stream.StreamResult
+import org.w3c.dom.Element
 
 /** Accounts, organisations, invites and SSO, driven over HTTP with a session cookie as the dashboard does. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
@@ -36,7 +53,6 @@ class AuthAndOrganizationTest(
     @Autowired private val jdbc: JdbcTemplate,
     @Autowired private val users: UserRepository,
     @Autowired private val registrations: MutableRelyingPartyRegistrationRepository,
-    @Autowired private val samlSuccessHandler: SamlAuthenticationSuccessHandler,
 ) {
     companion object {
         @JvmField
@@ -49,7 +65,7 @@ class AuthAndOrganizationTest(
     @LocalServerPort
     private var port = 0
 
-    private data class Reply(val status: Int, val json: JsonNode)
+    private data class Reply(val status: Int, val json: JsonNode, val location: String?)
 
     /** One browser: keeps its own session cookie (the JDK cookie jar refuses Domain=localhost); POSTs carry the CSRF token. */
     private inner class Browser {
@@ -67,6 +83,19 @@ class AuthAndOrganizationTest(
 
         fun login(email: String, password: String) = post("/api/auth/login", mapOf("email" to email, "password" to password))
 
+        /** Starts SAML login as the browser does and returns the ID of the AuthnRequest sent to the IdP. */
+        fun authnRequestId(orgId: String): String {
+            val request = URLDecoder.decode(get("/saml2/authenticate/$orgId").location!!.substringAfter("SAMLRequest=").substringBefore("&"), UTF_8)
+            val xml = InflaterInputStream(Base64.getDecoder().decode(request).inputStream(), Inflater(true)).readAllBytes().decodeToString()
+            return Regex("""ID="([^"]+)"""").find(xml)!!.groupValues[1]
+        }
+
+        fun postSamlResponse(orgId: String, response: String) = send(
+            HttpRequest.newBuilder(uri("/login/saml2/sso/$orgId"))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString("SAMLResponse=" + URLEncoder.encode(response, UTF_8)))
+        )
+
         private fun uri(path: String) = URI("http://localhost:$port$path")
 
         private fun send(request: HttpRequest.Builder): Reply {
@@ -74,7 +103,7 @@ class AuthAndOrganizationTest(
             val response = http.send(request.build(), HttpResponse.BodyHandlers.ofString())
             response.headers().allValues("Set-Cookie").firstOrNull { it.startsWith("INSIGHTS_SESSION=") }
                 ?.let { session = it.substringAfter("=").substringBefore(";").ifEmpty { null } }
-            return Reply(response.statusCode(), mapper.readTree(response.body().ifEmpty { "{}" }))
+            return Reply(response.statusCode(), mapper.readTree(response.body().ifEmpty { "{}" }), response.headers().firstValue("Location").orElse(null))
         }
     }
 
@@ -103,6 +132,40 @@ class AuthAndOrganizationTest(
             Thread.sleep(200)
         }
         throw AssertionError("No mail to $email")
+    }
+
+    /** The IdP's answer: a Response whose Assertion is signed (enveloped, exclusive c14n, RSA-SHA256) with the IdP's test key. */
+    private fun samlResponse(orgId: String, email: String, inResponseTo: String, audience: String = "insights-sp"): String {
+        System.setProperty("com.sun.org.apache.xml.internal.security.ignoreLineBreaks", "true")
+        val acs = "http://localhost:$port/login/saml2/sso/$orgId"
+        val now = Instant.now().truncatedTo(ChronoUnit.SECONDS)
+        val later = now.plusSeconds(300)
+        val xml = """<samlp:Response xmlns:samlp="urn:oasis:names:tc:SAML:2.0:protocol" xmlns:saml="urn:oasis:names:tc:SAML:2.0:assertion"
+            ID="_r${unique()}" Version="2.0" IssueInstant="$now" Destination="$acs" InResponseTo="$inResponseTo"><saml:Issuer>$IDP</saml:Issuer>
+            <samlp:Status><samlp:StatusCode Value="urn:oasis:names:tc:SAML:2.0:status:Success"/></samlp:Status>
+            <saml:Assertion ID="_a${unique()}" Version="2.0" IssueInstant="$now"><saml:Issuer>$IDP</saml:Issuer>
+            <saml:Subject><saml:NameID Format="urn:oasis:names:tc:SAML:1.1:nameid-format:emailAddress">$email</saml:NameID>
+            <saml:SubjectConfirmation Method="urn:oasis:names:tc:SAML:2.0:cm:bearer">
+            <saml:SubjectConfirmationData NotOnOrAfter="$later" Recipient="$acs" InResponseTo="$inResponseTo"/></saml:SubjectConfirmation></saml:Subject>
+            <saml:Conditions NotBefore="${now.minusSeconds(60)}" NotOnOrAfter="$later"><saml:AudienceRestriction><saml:Audience>$audience</saml:Audience></saml:AudienceRestriction></saml:Conditions>
+            <saml:AuthnStatement AuthnInstant="$now"><saml:AuthnContext><saml:AuthnContextClassRef>urn:oasis:names:tc:SAML:2.0:ac:classes:PasswordProtectedTransport</saml:AuthnContextClassRef></saml:AuthnContext></saml:AuthnStatement>
+            </saml:Assertion></samlp:Response>"""
+        val document = DocumentBuilderFactory.newInstance().apply { isNamespaceAware = true }.newDocumentBuilder().parse(xml.byteInputStream())
+        val assertion = document.getElementsByTagNameNS("urn:oasis:names:tc:SAML:2.0:assertion", "Assertion").item(0) as Element
+        assertion.setIdAttributeNS(null, "ID", true)
+        val pem = javaClass.getResource("/saml/idp-key.pem")!!.readText().lines().filter { !it.startsWith("-----") }.joinToString("")
+        val key = KeyFactory.getInstance("RSA").generatePrivate(PKCS8EncodedKeySpec(Base64.getDecoder().decode(pem)))
+        val signatures = XMLSignatureFactory.getInstance("DOM")
+        val reference = signatures.newReference("#" + assertion.getAttribute("ID"), signatures.newDigestMethod(DigestMethod.SHA256, null),
+            listOf(signatures.newTransform(Transform.ENVELOPED, null as TransformParameterSpec?),
+                signatures.newTransform(CanonicalizationMethod.EXCLUSIVE, null as TransformParameterSpec?)), null, null)
+        val signedInfo = signatures.newSignedInfo(signatures.newCanonicalizationMethod(CanonicalizationMethod.EXCLUSIVE, null as C14NMethodParameterSpec?),
+            signatures.newSignatureMethod("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", null), listOf(reference))
+        // the Signature goes right after the Assertion's Issuer
+        val subject = assertion.getElementsByTagNameNS("urn:oasis:names:tc:SAML:2.0:assertion", "Subject").item(0)
+        signatures.newXMLSignature(signedInfo, null).sign(DOMSignContext(key, assertion, subject).apply { defaultNamespacePrefix = "ds" })
+        val out = StringWriter().also { TransformerFactory.newInstance().newTransformer().transform(DOMSource(document), StreamResult(it)) }
+        return Base64.getEncoder().encodeToString(out.toString().toByteArray())
     }
 
     private fun tokenIn(body: String) = Regex("token=([0-9a-f-]+)").find(body)!!.groupValues[1]
@@ -136,6 +199,7 @@ class AuthAndOrganizationTest(
     fun `register, log in, refresh and log out`() {
         val browser = Browser()
         val email = "user-${unique()}@${unique()}.test"
+        assertEquals(401, browser.get("/api/auth/refresh").status)
         val registered = register(browser, email)
         assertEquals(201, registered.status)
         assertEquals(email, registered.json["email"].asText())
@@ -214,6 +278,11 @@ class AuthAndOrganizationTest(
         val updated = admin.post("/api/organizations/$orgId", mapOf("name" to name, "minCoverageThreshold" to 40, "seatCountUsageThresholdPercentages" to listOf(50, 90))).json
         assertEquals(name, updated["name"].asText())
         assertEquals(listOf(50, 90), updated["seatCountUsageThresholdPercentages"].map { it.asInt() })
+        // a name another organisation uses is refused and nothing changes
+        val (other, _, otherId) = orgAdmin()
+        val taken = other.get("/api/organizations/$otherId/details").json["name"].asText()
+        assertEquals(409, admin.post("/api/organizations/$orgId", mapOf("name" to taken, "minCoverageThreshold" to 10, "seatCountUsageThresholdPercentages" to listOf(60))).status)
+        assertEquals(40, admin.get("/api/organizations/$orgId/details").json["minCoverageThreshold"].asInt())
 
         val memberId = admin.get("/api/organizations/$orgId").json["users"].single()["userId"].asText()
         assertEquals(1, admin.post("/api/organizations/$orgId/users/remove/bulk", mapOf("userIds" to listOf(memberId, "unknown"))).json["removed"].asInt())
@@ -259,8 +328,9 @@ class AuthAndOrganizationTest(
         val browser = Browser()
         assertEquals("/saml2/authenticate/$orgId", browser.post("/api/auth/check-email", mapOf("email" to "anyone@$domain")).json["redirectUrl"].asText())
         assertTrue(browser.post("/api/auth/check-email", mapOf("email" to "anyone@${unique()}.test")).json["redirectUrl"].isNull)
-        // SSO users get no password reset
+        // SSO users get no password reset; their password login still answers
         val adminEmail = admin.get("/api/auth/refresh").json["email"].asText()
+        assertEquals(true, browser.login(adminEmail, "secret-1").json["isViaSSO"].asBoolean())
         assertEquals(409, browser.post("/api/auth/send-password-reset-email", mapOf("email" to adminEmail)).status)
     }
 
@@ -272,19 +342,16 @@ class AuthAndOrganizationTest(
     }
 
     @Test
-    fun `SAML login creates the user in the org of the email's domain`() {
+    fun `SAML login creates the user in the org of the email's domain, logs them in and refuses a wrong audience`() {
         val (_, domain, orgId) = ssoOrg()
         val email = "sso-${unique()}@$domain"
-        val principal = DefaultSaml2AuthenticatedPrincipal(email, mapOf("givenName" to listOf<Any>("Sam")))
-        val response = MockHttpServletResponse()
-        try {
-            samlSuccessHandler.onAuthenticationSuccess(MockHttpServletRequest(), response, Saml2Authentication(principal, "<saml-response/>", emptyList()))
-        } finally {
-            SecurityContextHolder.clearContext()
-        }
-        assertTrue(response.redirectedUrl!!.startsWith("/dashboard/login-sso?profile="))
-        val user = users.findByEmailWithOrganization(email)
-        assertNotNull(user)
-        assertEquals(orgId, user!!.organization!!.id)
+        val browser = Browser()
+        assertEquals(401, browser.postSamlResponse(orgId, samlResponse(orgId, email, browser.authnRequestId(orgId), audience = "other-sp")).status)
+        assertNull(users.findByEmailWithOrganization(email))
+
+        val reply = browser.postSamlResponse(orgId, samlResponse(orgId, email, browser.authnRequestId(orgId)))
+        assertTrue(reply.location!!.contains("/dashboard/login-sso?profile="), "${reply.status} ${reply.json}")
+        assertEquals(orgId, users.findByEmailWithOrganization(email)!!.organization!!.id)
+        assertEquals(email, browser.get("/api/auth/refresh").json["email"].asText())
     }
 }

@@ -60,6 +60,19 @@ class BuildReportIngestionTest(@Autowired private val rest: TestRestTemplate, @A
     }
 
     @Test
+    fun `a filesystem spec resolves against the config's folder, or the repository root for a root-level config`() {
+        val org = newOrg()
+        for (configPath in listOf("ralraro.yaml", "web/ralraro.yaml")) {
+            val body = report("provider", org.id).replace(""""ralraroConfigPath": "ralraro.yaml"""", """"ralraroConfigPath": "$configPath"""")
+                .replace(""""type": "git"""", """"type": "filesystem"""").replace("orders.yaml", "api/orders.yaml")
+            assertEquals(HttpStatus.OK, post("/api/build-report", body, org.licenseId).statusCode)
+        }
+        assertEquals(listOf("orders-service:api/orders.yaml", "orders-service:web/api/orders.yaml"), jdbc.queryForList(
+            "SELECT sp.spec_id FROM service sv JOIN service_specification sp ON sp.service_id = sv.id WHERE sv.org_id = ? ORDER BY sp.spec_id",
+            String::class.java, org.id))
+    }
+
+    @Test
     fun `a CTRF report is stored with its licence, publisher and the whole CTRF coverage`() {
         val org = newOrg()
         assertEquals(HttpStatus.OK, post("/api/builds/reports", report("ctrf-provider", org.id), org.licenseId).statusCode)

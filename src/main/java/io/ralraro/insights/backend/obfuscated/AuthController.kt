@@ -49,10 +49,10 @@ class AuthController(
     }
 
     @GetMapping("/refresh")
-    fun refresh(authentication: Authentication): ResponseEntity<InsightsUserDetails> {
+    fun refresh(authentication: Authentication?): ResponseEntity<InsightsUserDetails> {
         // A principal of any other type fails the safe cast and is treated as unauthenticated.
         // Reloading by email reflects changes made since login.
-        val user = authentication.principal as? InsightsUserDetails ?: throw UnauthorizedException("User is not authenticated")
+        val user = authentication?.principal as? InsightsUserDetails ?: throw UnauthorizedException("User is not authenticated")
         val details = userDetailsService.loadUserByUsername(user.email) as InsightsUserDetails
 
         return ResponseEntity.ok().body(details)

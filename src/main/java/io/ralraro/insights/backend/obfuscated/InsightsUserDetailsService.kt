@@ -15,6 +15,7 @@ import org.springframework.beans.factory.annotation.Qualifier
 import org.springframework.security.core.userdetails.UserDetails
 import org.springframework.security.core.userdetails.UserDetailsService
 import org.springframework.stereotype.Service
+import org.springframework.transaction.annotation.Transactional
 
 @Service
 @Qualifier("ralraro.InsightsUserDetailsService")
@@ -46,6 +47,7 @@ class InsightsUserDetailsService(
         }
     }
 
+    @Transactional(readOnly = true)
     override fun loadUserByUsername(email: String): UserDetails {
         // An unknown email throws `NotFoundException`.
         val user = userRepository.findByEmailWithOrganization(email) ?: throw NotFoundException("User not found with email: $email")

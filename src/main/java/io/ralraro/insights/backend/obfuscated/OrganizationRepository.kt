@@ -40,6 +40,12 @@ interface OrganizationRepository : CrudRepository<Organization, String> {
     """)
     fun findByEmailDomain(@Param("domainName") domainName: String): Organization?
 
+    /**
+     * Writes pending changes now (served by the JPA base repository), so a constraint fails where
+     * the caller can catch it rather than at commit.
+     */
+    fun flush()
+
     @Query("SELECT o.id FROM Organization o")
     fun findAllIds(): List<String>
 }

@@ -83,7 +83,7 @@ class OrganizationService(
         return organization
     }
 
-    @Transactional
+    @Transactional(rollbackFor = [Exception::class])
     fun updateOrganization(organizationId: String, orgUpdateRequestBody: OrgUpdateRequestBody): OrgDetailsWithLicenseConfig {
         val organization = getOrganization(organizationId)
         // The safe call skips the seat thresholds when there is no license config, but the name
@@ -95,14 +95,15 @@ class OrganizationService(
         organization.updatedTs = Instant.now()
         organization.orgLicenseConfig.let { organization.orgLicenseConfig = it }
 
-        // A duplicate name is detected only when a save raises DataIntegrityViolationException.
-        // Any such exception from either save is reported as a name conflict.
+        // A duplicate name is detected when the flush of the saves raises
+        // DataIntegrityViolationException. Any such exception is reported as a name conflict.
         try {
             organizationRepository.save(organization)
             // The license config is saved after the organization, and only when one is present.
             organization.orgLicenseConfig?.let {
                 licenseConfigRepository.save(it)
             }
+            organizationRepository.flush()
             return organization.toOrgDetailsWithLicenseConfig()
         } catch (ex: DataIntegrityViolationException) {
             throw ConflictException("Organization name ${orgUpdateRequestBody.name} is already in use")

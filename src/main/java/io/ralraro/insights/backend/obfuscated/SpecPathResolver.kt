@@ -25,9 +25,9 @@ interface SpecPathResolver<T> {
     fun resolveLocalPath(repoId: String, configPath: String, specPath: String): String {
         val baseDirectory = Paths.get(System.getProperty("user.dir"))
         val configFile = Paths.get(configPath)
-        val specFile = configFile.parent.resolve(specPath)
-        // specPath is resolved against the config file's directory, then made relative to
-        // user.dir. For example, "svc/ralraro.yaml" with "api.yaml" becomes repo1 followed by
+        val specFile = configFile.resolveSibling(specPath)
+        // specPath is resolved against the config file's directory (the repository root for a
+        // config at the root), then made relative to user.dir. For example, "svc/ralraro.yaml" with "api.yaml" becomes repo1 followed by
         // the encoded "svc/api.yaml".
         return "$repoId:" + baseDirectory.relativize(specFile.toAbsolutePath()).toString().encode()
     }
