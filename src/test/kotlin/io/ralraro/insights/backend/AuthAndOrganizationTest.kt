@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.icegreen.greenmail.junit5.GreenMailExtension
 import com.icegreen.greenmail.util.GreenMailUtil
+import io.ralraro.insights.backend.internal.models.domain.DEMO_ORG_ID
 import io.ralraro.insights.backend.obfuscated.MutableRelyingPartyRegistrationRepository
 import io.ralraro.insights.backend.obfuscated.UserRepository
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -316,6 +317,13 @@ class AuthAndOrganizationTest(
         browser.login(member, "m-1")
         assertEquals(200, browser.get("/api/organizations/$orgId/details").status)
         assertEquals(403, browser.get("/api/organizations/$orgId/details-with-license-config").status)
+
+        // the demo org id opens its build reads to anyone, and no other endpoint
+        val owner = "owner-${unique()}@${unique()}.test"
+        register(Browser(), owner)
+        assertEquals(401, Browser().post("/api/organizations?orgId=$DEMO_ORG_ID", mapOf("userEmail" to owner, "name" to "demo-${unique()}")).status)
+        assertNull(users.findByEmailWithOrganization(owner)!!.organization)
+        assertEquals(404, Browser().get("/api/builds?repoId=any&orgId=$DEMO_ORG_ID").status)
     }
 
     @Test

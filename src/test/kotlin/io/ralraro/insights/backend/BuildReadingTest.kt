@@ -7,12 +7,16 @@ import io.ralraro.insights.backend.internal.models.dtos.response.servicegraph.Se
 import io.ralraro.insights.backend.obfuscated.DependencyGraphService
 import io.ralraro.insights.backend.obfuscated.ProtocolService
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
+import org.junit.jupiter.api.extension.ExtendWith
 import org.junit.jupiter.api.extension.RegisterExtension
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.boot.test.context.SpringBootTest
+import org.springframework.boot.test.system.CapturedOutput
+import org.springframework.boot.test.system.OutputCaptureExtension
 import org.springframework.boot.test.web.client.TestRestTemplate
 import org.springframework.http.HttpEntity
 import org.springframework.http.HttpHeaders
@@ -24,6 +28,7 @@ import java.net.URLEncoder
 import java.time.LocalDateTime
 import java.time.ZoneOffset
 import java.time.ZonedDateTime
+import java.util.Locale
 import java.util.UUID
 
 /**
@@ -79,6 +84,23 @@ class BuildReadingTest(
         val (consumer, provider) = builds["builds"].toList()
         assertEquals(listOf(0.0, 50.0, 2, "available"), listOf(consumer["apiCoverage"].asDouble(), consumer["stubUsage"].asDouble(), consumer["totalOperations"].asInt(), consumer["baselineStatus"].asText()))
         assertEquals(listOf(50.0, 0.0, 2, "success"), listOf(provider["apiCoverage"].asDouble(), provider["stubUsage"].asDouble(), provider["totalOperations"].asInt(), provider["status"].asText()))
+        // a server whose default locale writes decimal commas lists them the same
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            assertEquals(50.0, builds()[1]["apiCoverage"].asDouble())
+        } finally {
+            Locale.setDefault(locale)
+        }
+    }
+
+    @Test
+    @ExtendWith(OutputCaptureExtension::class)
+    fun `an unexpected error logs the request without its credentials`(output: CapturedOutput) {
+        val response = admin.call(HttpMethod.GET, "/api/builds/0?orgId=$orgId&specId=$specId", extra = mapOf("Authorization" to "License $licenseId"))
+        assertEquals(500, response.statusCode.value())
+        val requestLog = output.out.substringAfterLast("=== REQUEST DETAILS")
+        assertTrue("cookie: <redacted>" in requestLog && "authorization: <redacted>" in requestLog && licenseId !in requestLog, requestLog)
     }
 
     @Test

@@ -25,6 +25,7 @@ import io.ralraro.insights.backend.internal.models.enums.SpecMode
 import org.joda.time.DateTime
 import org.slf4j.LoggerFactory
 import java.time.ZoneOffset
+import java.util.Locale
 
 @org.springframework.stereotype.Service
 class BuildReportService(
@@ -154,10 +155,10 @@ class BuildReportService(
     private fun coveragePercent(total: Int, covered: Int): Double {
         // A zero total returns 0.0 instead of dividing by zero.
         if (total == 0) return 0.0
-        // The ratio is capped at 100 and rounded to two decimals through string formatting. For
-        // example, 2 covered of 3 gives 66.666… and then 66.67, and 10 covered of 8 gives 125,
-        // capped to 100.0.
-        return "%.2f".format(minOf(covered.toDouble() / total * 100.0, 100.0)).toDouble()
+        // The ratio is capped at 100 and rounded to two decimals through string formatting, with a
+        // dot whatever the default locale. For example, 2 covered of 3 gives 66.666… and then
+        // 66.67, and 10 covered of 8 gives 125, capped to 100.0.
+        return "%.2f".format(Locale.ROOT, minOf(covered.toDouble() / total * 100.0, 100.0)).toDouble()
     }
 
     fun getMockUsage(serviceId: Long, specId: String, orgId: String): MockUsageResponse {

@@ -195,10 +195,16 @@ class GlobalExceptionHandler {
 
     /**
      * A header sent more than once is listed on one line with its values joined, for example
-     * "Accept: text/html, application/json".
+     * "Accept: text/html, application/json". Credential headers (authorization, cookies) are
+     * logged as "<redacted>".
      */
     private fun HttpServletRequest.headerToString(headerName: String): String {
+        if (headerName.lowercase() in CREDENTIAL_HEADERS) return "$headerName: <redacted>"
         val headerValue = getHeaders(headerName).toList().joinToString(", ")
         return "$headerName: $headerValue"
+    }
+
+    private companion object {
+        val CREDENTIAL_HEADERS = setOf("authorization", "proxy-authorization", "cookie")
     }
 }

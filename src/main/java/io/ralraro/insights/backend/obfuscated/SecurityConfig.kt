@@ -325,9 +325,12 @@ class SecurityConfig(
             securityConfig.errorResponseWriter.writeErrorResponse(resp, errorResponse)
         }
 
+        // Only the build reads, which check the demo org themselves, are open for it.
         private fun isExemptOrgRequest(request: HttpServletRequest): Boolean {
             val orgId = request.getParameter("orgId")
-            return orgId != null && orgId == EXEMPT_ORG_ID
+            val path = request.servletPath
+            return orgId != null && orgId == EXEMPT_ORG_ID && request.method == "GET" &&
+                (path == "/api/builds" || path.startsWith("/api/builds/") || path == "/api/centralRepo/latestBuild")
         }
 
     }

@@ -6,6 +6,7 @@
 package io.ralraro.insights.backend.obfuscated
 
 import java.time.LocalDate
+import java.time.LocalTime
 import org.springframework.beans.factory.annotation.Qualifier
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate
 import org.springframework.stereotype.Repository
@@ -60,7 +61,7 @@ class UniqueLabelRepository(
             mapOf(
                 "orgId" to orgId,
                 "startDate" to startDate,
-                "endDate" to endDate,
+                "endDate" to endDate.atTime(LocalTime.MAX),
             )
 
         // toSet keeps the ORDER BY sequence and drops any repeated label.

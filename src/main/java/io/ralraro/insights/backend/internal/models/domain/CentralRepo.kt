@@ -54,4 +54,18 @@ data class CentralRepo(
         fetch = FetchType.LAZY
     )
     var specifications: Set<CentralRepoSpecification> = emptySet(),
-)
+) {
+    /**
+     * Equal only with the same saved id. The hash stays the same when the id is assigned, and
+     * neither these nor toString read the lazy specifications.
+     */
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (other !is CentralRepo) return false
+        return id != 0L && id == other.id
+    }
+
+    override fun hashCode(): Int = javaClass.hashCode()
+
+    override fun toString(): String = "CentralRepo(id=$id, repoId=$repoId, branch=$branch, buildTs=$buildTs)"
+}

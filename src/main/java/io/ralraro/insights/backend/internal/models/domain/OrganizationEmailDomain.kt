@@ -35,13 +35,14 @@ data class OrganizationEmailDomain(
 ) {
     /**
      * Two instances are equal only if their exact runtime classes match and their generated ids
-     * are equal; the id stays null until the database assigns it.
+     * are equal; the id stays null until the database assigns it, and unsaved instances are equal
+     * only to themselves.
      */
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (javaClass != other?.javaClass) return false
         other as OrganizationEmailDomain
-        return id == other.id
+        return id != null && id == other.id
     }
 
     /**
