@@ -33,7 +33,7 @@ import org.springframework.web.bind.annotation.RestController
 @RestController
 @Qualifier("ralraro.BuildReport")
 class BuildReportController(
-    private val buildReportService: BuildReportService2,
+    private val buildReportService: BuildReportIngestionService,
 ) {
 
     /**

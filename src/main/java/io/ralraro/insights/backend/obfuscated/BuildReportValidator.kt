@@ -20,8 +20,8 @@ object BuildReportValidator {
     fun validateSpecReports(buildReportSpecs: List<BuildReportSpec>) {
         val errorMessages = buildReportSpecs
             .filter(BuildReportSpec::isInvalid)
-            .map { specificationReport ->
-                "The ${specificationReport.reportType} for specification '${specificationReport.specification}' has the following fields missing or null: ${specificationReport.missingFields().joinToString(", ")}"
+            .map { spec ->
+                "The ${spec.reportType} for specification '${spec.specification}' has the following fields missing or null: ${spec.missingFields().joinToString(", ")}"
             }
         // Joins the errors with newlines so every invalid spec is reported in one exception, not
         // just the first.

@@ -9,16 +9,16 @@ package io.ralraro.insights.backend.obfuscated
 import io.ralraro.insights.backend.internal.models.domain.BuildReportSpec
 import io.ralraro.reporter.internal.dto.ctrf.CtrfBuildReport
 
-fun CtrfBuildReport.publishBuildReports() {
+fun CtrfBuildReport.validate() {
     BuildReportValidator.validateAtLeastOneProperty(
         ralraroCentralRepoReport,
         ralraroCoverage,
         ralraroStubUsage
     )
-    sendBuildReports()
+    validateSpecs()
 }
 
-private fun CtrfBuildReport.sendBuildReports() {
+private fun CtrfBuildReport.validateSpecs() {
     val specs = toBuildReportSpecs()
     BuildReportValidator.validateSpecReports(specs)
 }

@@ -17,5 +17,5 @@ private fun BuildReport.validateSpecs() = BuildReportValidator.validateSpecRepor
  * Labels each entry by its report kind for the error text; a null list adds nothing, so a report
  * with only the central repo report passes the spec checks.
  */
-private fun BuildReport.toReportSpecs() = (this.ralraroCoverage?.map { backendBuildReportCoverage ->  BuildReportSpec(backendBuildReportCoverage.type, backendBuildReportCoverage.repository, backendBuildReportCoverage.branch, backendBuildReportCoverage.specification, "contract test coverage report") } ?: emptyList()) +
-        (this.ralraroStubUsage?.map { buildReportSpec ->  BuildReportSpec(buildReportSpec.type, buildReportSpec.repository, buildReportSpec.branch, buildReportSpec.specification, "usage coverage report") } ?: emptyList())
+private fun BuildReport.toReportSpecs() = (this.ralraroCoverage?.map { coverageReport ->  BuildReportSpec(coverageReport.type, coverageReport.repository, coverageReport.branch, coverageReport.specification, "contract test coverage report") } ?: emptyList()) +
+        (this.ralraroStubUsage?.map { stubUsageReport ->  BuildReportSpec(stubUsageReport.type, stubUsageReport.repository, stubUsageReport.branch, stubUsageReport.specification, "usage coverage report") } ?: emptyList())

@@ -24,7 +24,7 @@ import java.util.UUID
 
 @Service
 @Qualifier("ralraro.BuildReportService")
-class BuildReportService2(
+class BuildReportIngestionService(
     private val centralRepoBuildRepository: CentralRepoBuildRepository,
     private val repoDataStore: RepoDataStore,
     private val centralRepoFactory: CentralRepoFactory,
@@ -69,13 +69,14 @@ class BuildReportService2(
     }
 
     /**
-     * This path differs from saveBuildReport in three ways. It calls publishBuildReports where the
-     * other calls validate. The config, metadata, publisher, user id and source are stored on the
+     * This path differs from saveBuildReport in three ways. It validates the CTRF report's execution
+     * details where the other validates the report's specification entries. The config, metadata,
+     * publisher, user id and source are stored on the
      * build row itself. No separate test-data row is written.
      */
     @Transactional
     fun saveCtrfBuildReport(report: CtrfBuildReport, userId: UUID?, source: String): Long {
-        report.publishBuildReports()
+        report.validate()
 
         buildLimitService.checkBuildLimit(report.orgId)
 
