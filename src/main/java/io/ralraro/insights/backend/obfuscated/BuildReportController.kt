@@ -59,11 +59,11 @@ class BuildReportController(
         val startTime = System.currentTimeMillis()
         // The license id comes from the same header that the @PreAuthorize expression checked
         // against the report's orgId.
-        val orgLicenseId = OrgAccessChecker.headerParser.parseLicenseHeader(authorization)
+        val licenseId = OrgAccessChecker.headerParser.parseLicenseHeader(authorization)
         // remoteAddr is the address of the direct connection; X-Forwarded-For and X-Real-Ip are
         // only logged, never passed on.
-        val orgLicenseIp = request.remoteAddr
-        buildReportService.saveBuildReport(report = report, userId = orgLicenseId, source = orgLicenseIp)
+        val sourceIp = request.remoteAddr
+        buildReportService.saveBuildReport(report = report, licenseId = licenseId, source = sourceIp)
 
         val duration = System.currentTimeMillis() - startTime
         log.info("[controller] saveBuildReport - orgId: ${report.orgId}, repoId: ${report.repoId}, duration: ${duration}ms")
@@ -86,9 +86,9 @@ class BuildReportController(
     ): ResponseEntity<*> {
         logRequestInfo(request)
         val startTime = System.currentTimeMillis()
-        val orgLicenseId = OrgAccessChecker.headerParser.parseLicenseHeader(authorization)
-        val orgLicenseIp = request.remoteAddr
-        buildReportService.saveCtrfBuildReport(report, userId = orgLicenseId, source = orgLicenseIp)
+        val licenseId = OrgAccessChecker.headerParser.parseLicenseHeader(authorization)
+        val sourceIp = request.remoteAddr
+        buildReportService.saveCtrfBuildReport(report, licenseId = licenseId, source = sourceIp)
         val duration = System.currentTimeMillis() - startTime
         log.info("[controller] saveCtrfBuildReport - orgId: ${report.orgId}, repoId: ${report.repoId}, duration: ${duration}ms")
         return ResponseEntity.ok("ok")

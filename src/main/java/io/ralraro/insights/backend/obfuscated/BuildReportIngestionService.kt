@@ -42,7 +42,7 @@ class BuildReportIngestionService(
      * the build row written earlier in the same call.
      */
     @Transactional
-    fun saveBuildReport(report: BuildReport, userId: UUID?, source: String): Long {
+    fun saveBuildReport(report: BuildReport, licenseId: UUID?, source: String): Long {
         report.validate()
 
         buildLimitService.checkBuildLimit(report.orgId)
@@ -57,7 +57,7 @@ class BuildReportIngestionService(
                 // Test data is attached to the new service id rather than the build id. It is
                 // written only when the report carries test data or a config.
                 if (report.ralraroTestData != null || report.ralraroConfig != null) {
-                    buildTestDataService.saveTestData(serviceId,report,userId,source)
+                    buildTestDataService.saveTestData(serviceId,report,licenseId,source)
                 }
             } else {
                 // Without a config path, the build row is kept but no service or test data is
@@ -71,11 +71,11 @@ class BuildReportIngestionService(
     /**
      * This path differs from saveBuildReport in three ways. It validates the CTRF report's execution
      * details where the other validates the report's specification entries. The config, metadata,
-     * publisher, user id and source are stored on the
+     * publisher, licence id and source are stored on the
      * build row itself. No separate test-data row is written.
      */
     @Transactional
-    fun saveCtrfBuildReport(report: CtrfBuildReport, userId: UUID?, source: String): Long {
+    fun saveCtrfBuildReport(report: CtrfBuildReport, licenseId: UUID?, source: String): Long {
         report.validate()
 
         buildLimitService.checkBuildLimit(report.orgId)
@@ -84,7 +84,7 @@ class BuildReportIngestionService(
             val buildId = saveCtrfCentralRepoBuild(report)
             saveCtrfCentralRepo(report, buildId)
         } else {
-            val serviceBuildId = saveCtrfServiceBuild(report, userId, source)
+            val serviceBuildId = saveCtrfServiceBuild(report, licenseId, source)
             if (report.ralraroConfigPath != null) {
                 saveCtrfService(report, serviceBuildId)
             } else {
@@ -98,8 +98,8 @@ class BuildReportIngestionService(
      * The organization name is resolved to its id, and both repositories are queried with that id
      * over the same from/to range.
      */
-    fun getDailyBuildCounts(orgName: String, from: LocalDateTime, to: LocalDateTime): DailyBuildCountResponse {
-        val orgInfo = orgService.getOrgInfo(orgName)
+    fun getDailyBuildCounts(orgId: String, from: LocalDateTime, to: LocalDateTime): DailyBuildCountResponse {
+        val orgInfo = orgService.getOrgInfo(orgId)
         val centralRepoCounts = centralRepoBuildRepository.findDailyCounts(orgInfo.id, from, to)
         val serviceCounts = serviceBuildRepository.findDailyBuildCounts(orgInfo.id, from, to)
         return DailyBuildCountResponse(centralRepoCounts, serviceCounts)
@@ -170,10 +170,10 @@ class BuildReportIngestionService(
     }
 
     /**
-     * userId is stored as licenseId and source as sourceIP. BuildTestDataService.getTestData later
-     * reads build.licenseId to resolve the licensee for CTRF builds.
+     * The licence id and source are stored as licenseId and sourceIP. BuildTestDataService.getTestData
+     * later reads build.licenseId to resolve the licensee for CTRF builds.
      */
-    private fun saveCtrfServiceBuild(report: CtrfBuildReport, userId: UUID?, source: String): Long {
+    private fun saveCtrfServiceBuild(report: CtrfBuildReport, licenseId: UUID?, source: String): Long {
         val coverage = JsonUtils.toJsonString(report.ralraroCoverage)
         val stubUsage = JsonUtils.toJsonString(report.ralraroStubUsage)
         val config = JsonUtils.toJsonString(report.ralraroConfig)
@@ -184,7 +184,7 @@ class BuildReportIngestionService(
             repoUrl = UrlUtils.normalizeRepoUrl(report.repoUrl), repoName = report.repo,
             branchName = report.branchName, apiCoverageReportData = coverage,
             stubUsageReportData = stubUsage, ralraroConfigJson = config,
-            metadataJson = metadata, licenseId = userId, sourceIP = source, publishedBy = publisher,
+            metadataJson = metadata, licenseId = licenseId, sourceIP = source, publishedBy = publisher,
             buildTs = DateTimeUtils.toLocalDateTime(report.createdAt)
         )
         return serviceBuildRepository.save(data).id

@@ -29,10 +29,10 @@ import java.util.Locale
 
 @org.springframework.stereotype.Service
 class BuildReportService(
-    private val serviceRepository: ServiceSaver,
+    private val serviceSaver: ServiceSaver,
     private val buildRepository: ServiceBuildRepository,
-    private val centralRepoClient: RepoDataStore,
-    private val organizationRepository: OrganizationService,
+    private val repoDataStore: RepoDataStore,
+    private val organizationService: OrganizationService,
     private val licenseService: LicenseService,
     private val objectMapper: ObjectMapper
 ) {
@@ -49,9 +49,9 @@ class BuildReportService(
         val baselineState: String
     )
 
-    fun listBuilds(serviceId: String, orgId: String, limit: Int = 50, mode: String? = null, specIds: List<String>? = null): BuildListResponse {
-        val builds = serviceRepository.findServices(serviceId, orgId, limit)
-        val org = organizationRepository.getOrganization(orgId)
+    fun listBuilds(repoId: String, orgId: String, limit: Int = 50, mode: String? = null, specIds: List<String>? = null): BuildListResponse {
+        val builds = serviceSaver.findServices(repoId, orgId, limit)
+        val org = organizationService.getOrganization(orgId)
         // Every build is judged against the same org threshold, which is fetched once before the
         // loop.
         val buildDetails = builds.map { computeBuildDetails(it, mode, specIds, org.minCoverageThreshold) }
@@ -74,7 +74,7 @@ class BuildReportService(
                 // The denominator comes from the central repo at the build's timestamp, while
                 // covered operations are counted from the build's own specs; this branch queries
                 // the store even when providedSpecs is empty.
-                val count = centralRepoClient.countOperations(orgId, providedSpecs.map { it.specId }, serviceBuild.buildTs)
+                val count = repoDataStore.countOperations(orgId, providedSpecs.map { it.specId }, serviceBuild.buildTs)
                 val hasData = count > 0
                 if (count == 0 && providedSpecs.isNotEmpty()) {
                     log.warn("No Central-Repo data found for service ${serviceBuild.id}, specIds: $providedSpecs at ${serviceBuild.buildTs}.")
@@ -89,7 +89,7 @@ class BuildReportService(
             // Consumer coverage counts operations with isCovered instead of the COVERED status
             // comparison used for providers.
             SpecMode.CONSUME.value -> {
-                val count = centralRepoClient.countOperations(orgId, consumedSpecs.map { it.specId }, serviceBuild.buildTs)
+                val count = repoDataStore.countOperations(orgId, consumedSpecs.map { it.specId }, serviceBuild.buildTs)
                 val hasData = count > 0
                 if (count == 0 && consumedSpecs.isNotEmpty()) {
                     log.warn("No Central-Repo data found for service ${serviceBuild.id}, specIds: $consumedSpecs at ${serviceBuild.buildTs}.")
@@ -104,13 +104,13 @@ class BuildReportService(
             else -> {
                 // Each side is queried only when it has specs, so a side without specs contributes
                 // 0 and cannot by itself mark the build as no-baseline.
-                val providedCount = if (providedSpecs.isNotEmpty()) centralRepoClient.countOperations(orgId, providedSpecs.map { it.specId }, serviceBuild.buildTs) else 0
+                val providedCount = if (providedSpecs.isNotEmpty()) repoDataStore.countOperations(orgId, providedSpecs.map { it.specId }, serviceBuild.buildTs) else 0
                 val providedHasData = providedCount > 0
                 if (providedCount == 0 && providedSpecs.isNotEmpty()) {
                     log.warn("No Central-Repo data found for service ${serviceBuild.id}, specIds: $providedSpecs at ${serviceBuild.buildTs}.")
                 }
 
-                val consumedCount = if (consumedSpecs.isNotEmpty()) centralRepoClient.countOperations(orgId, consumedSpecs.map { it.specId }, serviceBuild.buildTs) else 0
+                val consumedCount = if (consumedSpecs.isNotEmpty()) repoDataStore.countOperations(orgId, consumedSpecs.map { it.specId }, serviceBuild.buildTs) else 0
                 if (consumedCount == 0 && consumedSpecs.isNotEmpty()) {
                     log.warn("No Central-Repo data found for service ${serviceBuild.id}, specIds: $consumedSpecs at ${serviceBuild.buildTs}.")
                 }
@@ -169,7 +169,7 @@ class BuildReportService(
         // spec is unknown.
         if (serviceBuild.isCtrfBuild(objectMapper)) {
             val licenseeName = licenseService.getLicenseeName(serviceBuild.licenseId)
-            val specification = centralRepoClient.findSpecification(orgId, specId) ?: throw IllegalArgumentException("Specification $specId not found while fetching mock usage for service build: $serviceId")
+            val specification = repoDataStore.findSpecification(orgId, specId) ?: throw IllegalArgumentException("Specification $specId not found while fetching mock usage for service build: $serviceId")
             return MockUsageResponse(
                 specId = specId,
                 repoUrl = specification.repoUrl,
@@ -180,8 +180,8 @@ class BuildReportService(
             )
         }
 
-        val mockOperations = serviceRepository.findMockOperations(serviceId, specId, orgId)
-        val service = serviceRepository.findServiceById(serviceId)
+        val mockOperations = serviceSaver.findMockOperations(serviceId, specId, orgId)
+        val service = serviceSaver.findServiceById(serviceId)
         // A missing service yields the empty legacy response rather than an error.
         if (service == null) {
             log.warn("Service not found for serviceId $serviceId")
@@ -190,7 +190,7 @@ class BuildReportService(
 
         // Operation definitions are read as of the service's build time, so the list matches that
         // build.
-        val dbOperations = centralRepoClient.findOperations(specId, orgId, service.buildTs)
+        val dbOperations = repoDataStore.findOperations(specId, orgId, service.buildTs)
 
         // The empty response is returned only when both sources are empty; if just one source is
         // empty, a result is still built.
@@ -236,7 +236,7 @@ class BuildReportService(
     fun getLatestCentralRepoBuild(orgId: String, specIds: List<String>, branch: String? = null): LatestCentralRepoBuildResponse? {
         // Returns null when the store finds no build; the triple's parts are read as timestamp,
         // spec path and operation total, in that order.
-        val build = centralRepoClient.findLatestBuild(orgId, specIds, branch) ?: return null
+        val build = repoDataStore.findLatestBuild(orgId, specIds, branch) ?: return null
         return LatestCentralRepoBuildResponse(
             timestamp = DateTime(build.first.toInstant(ZoneOffset.UTC).toEpochMilli()),
             specPath = build.second,

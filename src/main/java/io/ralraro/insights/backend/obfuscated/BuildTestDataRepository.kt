@@ -49,7 +49,7 @@ class BuildTestDataRepository(
         testDataJson: String?,
         ralraroConfigJson: String?,
         metadataJson: String?,
-        userId: UUID?,
+        licenseId: UUID?,
         sourceIP: String
     ): BuildTestData {
         val buildTestData = BuildTestData(
@@ -57,7 +57,7 @@ class BuildTestDataRepository(
             testDataJson = testDataJson,
             ralraroConfigJson = ralraroConfigJson,
             metadataJson = metadataJson,
-            licenseId = userId,
+            licenseId = licenseId,
             sourceIP = sourceIP
         )
         entityManager.persist(buildTestData)

@@ -36,13 +36,13 @@ class BuildTestDataService(
      * Each absent part stays null instead of being serialized, so a report with only a config
      * stores null test data. The generated row id is returned.
      */
-    fun saveTestData(serviceId: Long, report: BuildReport, userId: UUID?, source: String): Long {
+    fun saveTestData(serviceId: Long, report: BuildReport, licenseId: UUID?, source: String): Long {
         val entity = buildTestDataRepository.create(
             serviceId = serviceId,
             testDataJson = report.ralraroTestData?.let { objectMapper.writeValueAsString(it) },
             ralraroConfigJson = report.ralraroConfig?.let { objectMapper.writeValueAsString(it) },
             metadataJson = report.metadata?.let { objectMapper.writeValueAsString(it) },
-            userId = userId,
+            licenseId = licenseId,
             sourceIP = source,
         )
         return entity.id
@@ -53,15 +53,15 @@ class BuildTestDataService(
      * is produced. The CTRF branch requires the specification, so a missing one throws
      * IllegalArgumentException rather than returning a partial response.
      */
-    fun getTestData(serviceId: Long, orgName: String, specName: String): BuildTestDataResponse {
+    fun getTestData(serviceId: Long, orgId: String, specId: String): BuildTestDataResponse {
         val build = serviceBuildRepository.findByServiceId(serviceId)
         if(build.isCtrfBuild(objectMapper)){
             val licensee = licenseResolver.getLicenseeName(build.licenseId)
-            val specData = repoDataStore.findSpecification(orgName, specName)
-                ?: throw IllegalArgumentException("Specification $specName not found while fetching test data for service build: $serviceId")
+            val specData = repoDataStore.findSpecification(orgId, specId)
+                ?: throw IllegalArgumentException("Specification $specId not found while fetching test data for service build: $serviceId")
             return BuildTestDataResponse(
                 serviceId = serviceId,
-                orgId = orgName,
+                orgId = orgId,
                 testDataRecords = emptyList(),
                 ctrfBuildData = CtrfBuildData.buildCoverageReport(build, objectMapper, licensee),
                 specification = specData,
@@ -71,7 +71,7 @@ class BuildTestDataService(
         // An empty result is only logged, and the response is still returned with an empty record
         // list.
         if (records.isEmpty()) {
-            logger.info("No test data found for serviceId: $serviceId in org: $orgName")
+            logger.info("No test data found for serviceId: $serviceId in org: $orgId")
         }
         val testDataRecords = records.map { record ->
             TestDataRecord(
@@ -84,6 +84,6 @@ class BuildTestDataService(
                 sourceIP = record.sourceIP,
             )
         }
-        return BuildTestDataResponse(serviceId = serviceId, orgId = orgName, testDataRecords = testDataRecords)
+        return BuildTestDataResponse(serviceId = serviceId, orgId = orgId, testDataRecords = testDataRecords)
     }
 }
