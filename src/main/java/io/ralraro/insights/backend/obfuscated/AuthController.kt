@@ -41,7 +41,7 @@ class AuthController(
 
         userService.createUser(request.email, request.password)
 
-        userService.sendVerificationEmail(request.email)
+        userService.sendRegistrationEmail(request.email)
         // Details are read back through the UserDetailsService, giving the same shape refresh
         // returns; the cast throws if that service yields another type.
         val details = userDetailsService.loadUserByUsername(request.email) as InsightsUserDetails

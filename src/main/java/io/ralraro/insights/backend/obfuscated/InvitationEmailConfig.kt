@@ -27,7 +27,7 @@ import java.time.temporal.ChronoUnit
 @Configuration
 class InvitationEmailConfig(
     private val mailSender: JavaMailSender,
-    private val invitationRepository: OrganizationInviteTokenService,
+    private val inviteTokenService: OrganizationInviteTokenService,
     private val environment: Environment,
     @Qualifier("textTemplateEngine") private val templateEngine: TemplateEngine,
     @Value("\${mail.sender-address}") private val senderAddress: String,
@@ -90,7 +90,7 @@ class InvitationEmailConfig(
 
                 // Runs only after the send succeeds. If marking throws, the rethrow retries the
                 // whole task, including sending again.
-                invitationRepository.markEmailSent(data.tokenId)
+                inviteTokenService.markEmailSent(data.tokenId)
                 logger.info("Successfully sent invitation email to ${data.email}")
             } catch (e: Throwable) {
                 logger.error("Failed to send invitation email to ${data.email}: ${e.message}", e)

@@ -1,6 +1,6 @@
 /*
  * Registers a recurring db-scheduler task bean named org-invite-token-expiry-task. Each execution
- * calls countTokens on OrganizationInviteTokenService. The task instance and execution context are
+ * calls deleteExpiredTokens on OrganizationInviteTokenService. The task instance and execution context are
  * passed through the companion helper, but the helper does not read them.
  */
 package io.ralraro.insights.backend.obfuscated
@@ -31,7 +31,7 @@ class OrgInviteTokenExpiryConfig(
 
     companion object {
         private fun runOrgInviteTokenExpiry(config: OrgInviteTokenExpiryConfig, instance: TaskInstance<*>, context: ExecutionContext) {
-            config.orgInviteTokenService.countTokens()
+            config.orgInviteTokenService.deleteExpiredTokens()
         }
     }
 

@@ -17,7 +17,7 @@ import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate
 import org.springframework.stereotype.Repository
 
 @Repository
-class OrgUsageDumpMigrator(private val jdbcTemplate: NamedParameterJdbcTemplate, private val entityManager: EntityManager, private val orgUsageStore: UniqueLabelRepository, private val licenseDirectory: LicenseRepository,) {
+class OrgUsageDumpMigrator(private val jdbcTemplate: NamedParameterJdbcTemplate, private val entityManager: EntityManager, private val uniqueLabelRepository: UniqueLabelRepository, private val licenseRepository: LicenseRepository,) {
     private val logger: Logger = LoggerFactory.getLogger(this::class.java)
 
     @Transactional
@@ -25,7 +25,7 @@ class OrgUsageDumpMigrator(private val jdbcTemplate: NamedParameterJdbcTemplate,
         deleteBadDumps()
         // Maps license id to licensee. A dump whose licenseId is null or absent from this map gets
         // null passed to withAppendedLabel.
-        val licensees = licenseDirectory.findLicenseSummaries().associate { it.getId() to it.getLicensee() }
+        val licensees = licenseRepository.findLicenseSummaries().associate { it.getId() to it.getLicensee() }
 
         // A full batch may mean more rows remain, and a short one means the table is drained. With
         // batchSize 900 and 1900 valid dumps, the loop moves 900, then 900, then 100, and stops;
@@ -46,7 +46,7 @@ class OrgUsageDumpMigrator(private val jdbcTemplate: NamedParameterJdbcTemplate,
             }
 
             for((orgId, labels) in perOrgLabels) {
-                orgUsageStore.upsertLabels(orgId, labels)
+                uniqueLabelRepository.upsertLabels(orgId, labels)
             }
 
             logger.info("Moving ${dumps.size} records from org_usage_dump to org_usage")

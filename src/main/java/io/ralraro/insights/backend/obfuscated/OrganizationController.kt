@@ -27,9 +27,9 @@ import org.springframework.web.bind.annotation.RestController
 @Qualifier("ralraro.Organization")
 class OrganizationController(
     private val organizationService: OrganizationService,
-    private val userService: SecurityContextAuthenticator,
-    private val membershipService: UserService,
-    private val licenseConfigService: LicenseService,
+    private val securityContextAuthenticator: SecurityContextAuthenticator,
+    private val userService: UserService,
+    private val licenseService: LicenseService,
 ) {
     @GetMapping(value = ["/api/organizations"])
     @PreAuthorize("@authenticationService.isSuperAdmin(authentication)")
@@ -50,8 +50,8 @@ class OrganizationController(
     ): ResponseEntity<*> {
         val organization = organizationService.getOrganization(orgId)
         val userDetails = authentication.principal as InsightsUserDetails
-        val currentUser = membershipService.findUser(userDetails.id)
-        licenseConfigService.updateLicenseConfig(organization, request, currentUser)
+        val currentUser = userService.findUser(userDetails.id)
+        licenseService.updateLicenseConfig(organization, request, currentUser)
         return ResponseEntity.ok(mapOf("status" to "updated"))
     }
 
@@ -69,11 +69,11 @@ class OrganizationController(
     fun createOrganization(
         @RequestBody request: OrgCreateRequestBody
     ) : ResponseEntity<OrgInfo> {
-        val existingUser = membershipService.getUserByEmail(request.userEmail)
+        val existingUser = userService.getUserByEmail(request.userEmail)
         val orgInfo = organizationService.createOrganization(request.name, request.userEmail)
 
         if (existingUser == null) {
-            userService.authenticateAs(request.userEmail)
+            securityContextAuthenticator.authenticateAs(request.userEmail)
         }
 
         return ResponseEntity.ok().body(orgInfo)
@@ -115,7 +115,7 @@ class OrganizationController(
         @P("orgId") @PathVariable("orgId") orgId: String,
         @RequestBody request: BulkRemoveUsersRequest
     ): ResponseEntity<*> {
-        val removed = organizationService.assignLicenseSeats(orgId, request.userIds)
+        val removed = organizationService.removeUsers(orgId, request.userIds)
         return ResponseEntity.ok(mapOf("requested" to request.userIds.size, "removed" to removed))
     }
 
@@ -127,10 +127,10 @@ class OrganizationController(
         @RequestBody request: InviteUsersRequest
     ): ResponseEntity<InviteUsersResponse> {
         val userDetails = authentication.principal as InsightsUserDetails
-        val currentUser = membershipService.getUserByEmail(userDetails.email)
+        val currentUser = userService.getUserByEmail(userDetails.email)
             ?: throw IllegalStateException("Current user not found: ${userDetails.email}")
 
-        val results = membershipService.inviteUsers(orgId, request.emails, currentUser)
+        val results = userService.inviteUsers(orgId, request.emails, currentUser)
         val invited = results.values.count { it == UserService.InviteStatus.INVITED }
         val alreadyPresent = results.values.count { it == UserService.InviteStatus.ALREADY_IN_ORG || it == UserService.InviteStatus.EMAIL_IN_USE }
         val failed = results.values.count { it == UserService.InviteStatus.FAILED }

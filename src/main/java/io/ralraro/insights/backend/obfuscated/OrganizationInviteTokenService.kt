@@ -52,10 +52,10 @@ class OrganizationInviteTokenService(
     }
 
     @Transactional
-    fun markEmailSent(email: String) {
-        // The email string is passed to findById, and when nothing matches the method returns
-        // quietly without saving.
-        val token = inviteTokenRepository.findById(email).orElse(null) ?: return
+    fun markEmailSent(tokenId: String) {
+        // The token is the row's id; when nothing matches the method returns quietly without
+        // saving.
+        val token = inviteTokenRepository.findById(tokenId).orElse(null) ?: return
         token.emailSent = true
         inviteTokenRepository.save(token)
     }
@@ -73,9 +73,8 @@ class OrganizationInviteTokenService(
     }
 
     @Transactional
-    fun countTokens(): Int {
-        // Returns the count reported by deleteExpiredTokens instead of running a separate count
-        // query.
+    fun deleteExpiredTokens(): Int {
+        // Returns the number of tokens deleted.
         return inviteTokenRepository.deleteExpiredTokens()
     }
 }

@@ -30,22 +30,22 @@ import org.springframework.transaction.annotation.Transactional
 @Qualifier("ralraro.OrganizationService")
 class OrganizationService(
     private val organizationRepository: OrganizationRepository,
-    private val userService: UserRepository,
+    private val userRepository: UserRepository,
     private val licenseConfigRepository: OrgLicenseConfigRepository,
 ) {
     @Transactional
-    fun createOrganization(requestBody: String, adminEmail: String): OrgInfo {
+    fun createOrganization(name: String, adminEmail: String): OrgInfo {
         // The admin must exist before any check or write happens, otherwise NotFoundException
         // names the email.
-        val adminUser = userService.findByEmail(adminEmail) ?: throw NotFoundException("No user found with email: $adminEmail")
+        val adminUser = userRepository.findByEmail(adminEmail) ?: throw NotFoundException("No user found with email: $adminEmail")
 
         // The name check comes before the save, so a duplicate name raises ConflictException and
         // nothing is persisted.
-        if(organizationRepository.findByName(requestBody) != null) {
+        if(organizationRepository.findByName(name) != null) {
             throw ConflictException("Organization name is already in use")
         }
 
-        val savedOrg = organizationRepository.save(buildOrganization(requestBody, adminUser))
+        val savedOrg = organizationRepository.save(buildOrganization(name, adminUser))
         // Only a plain USER is promoted to ORG_ADMIN, and any other role is kept. The new role is
         // persisted when addUserToOrganization saves the user.
         if (adminUser.role == Role.USER) {
@@ -113,7 +113,7 @@ class OrganizationService(
     @Transactional
     fun addUserToOrganization(user: User, organization: Organization): User {
         organization.addUser(user)
-        userService.save(user)
+        userRepository.save(user)
         organizationRepository.save(organization)
         return user
     }
@@ -155,16 +155,15 @@ class OrganizationService(
         organizationRepository.save(organization)
     }
 
-    fun getAllOrganizations(): List<Organization> {
+    fun getOrganizationsWithSamlConfig(): List<Organization> {
         // Uses findAllWithSamlConfig, whereas listOrgInfo and listOrgLicenses use findAll.
-        val allOrganiations = organizationRepository.findAllWithSamlConfig()
-        return allOrganiations
+        return organizationRepository.findAllWithSamlConfig()
     }
 
     @Transactional
-    fun assignLicenseSeats(organizationId: String, newSeatEmails: List<String>): Int {
+    fun removeUsers(organizationId: String, userIds: List<String>): Int {
         val organization = getOrganization(organizationId)
-        return userService.clearOrganization(organization, newSeatEmails)
+        return userRepository.clearOrganization(organization, userIds)
     }
 
     private fun organizationNotFound(id: String) = NotFoundException("No organization found with id: $id")

@@ -27,7 +27,7 @@ import java.time.temporal.ChronoUnit
 @Configuration
 class PasswordResetEmailConfig(
     private val mailSender: JavaMailSender,
-    private val passwordResetRepository: PasswordResetTokenService,
+    private val passwordResetTokenService: PasswordResetTokenService,
     environment: Environment,
     @Qualifier("textTemplateEngine") private val templateEngine: TemplateEngine,
     @Value("\${mail.sender-address}") private val senderAddress: String,
@@ -84,7 +84,7 @@ class PasswordResetEmailConfig(
 
                 // Runs only after the send succeeds. A failure here still rethrows and retries the
                 // send.
-                passwordResetRepository.markEmailSent(data.token)
+                passwordResetTokenService.markEmailSent(data.token)
                 logger.info("Successfully sent password reset email to ${data.email}")
             } catch (e: Throwable) {
                 logger.error("Failed to send password reset email to ${data.email}: ${e.message}", e)

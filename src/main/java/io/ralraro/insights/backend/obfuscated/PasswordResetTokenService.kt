@@ -35,9 +35,9 @@ class PasswordResetTokenService(
     }
 
     @Transactional
-    fun markEmailSent(email: String) {
-        // findById receives the email, and a missing token makes the call a silent no-op.
-        val token = tokenRepository.findById(email).orElse(null) ?: return
+    fun markEmailSent(tokenId: String) {
+        // findById receives the token, and a missing token makes the call a silent no-op.
+        val token = tokenRepository.findById(tokenId).orElse(null) ?: return
         token.emailSent = true
         tokenRepository.save(token)
     }
@@ -54,8 +54,8 @@ class PasswordResetTokenService(
     }
 
     @Transactional
-    fun countTokens(): Int {
-        // Returns the count reported by deleteExpiredResetTokens.
+    fun deleteExpiredTokens(): Int {
+        // Returns the number of tokens deleted by deleteExpiredResetTokens.
         return tokenRepository.deleteExpiredResetTokens()
     }
 }

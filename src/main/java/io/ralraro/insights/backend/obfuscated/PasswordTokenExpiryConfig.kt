@@ -1,6 +1,6 @@
 /*
  * Registers a recurring db-scheduler task bean named password-reset-token-expiry-task. Each run
- * calls countTokens on PasswordResetTokenService. The instance and context arguments reach the
+ * calls deleteExpiredTokens on PasswordResetTokenService. The instance and context arguments reach the
  * companion helper but are not read there.
  */
 package io.ralraro.insights.backend.obfuscated
@@ -31,7 +31,7 @@ class PasswordTokenExpiryConfig(
 
     companion object {
         private fun runPasswordResetTokenExpiry(config: PasswordTokenExpiryConfig, instance: TaskInstance<*>, context: ExecutionContext) {
-            config.passwordResetTokenService.countTokens()
+            config.passwordResetTokenService.deleteExpiredTokens()
         }
     }
 

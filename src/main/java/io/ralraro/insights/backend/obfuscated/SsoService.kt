@@ -59,7 +59,7 @@ class SsoService(
 
     @EventListener(ApplicationReadyEvent::class)
     fun registerStoredConfigs() {
-        organizationService.getAllOrganizations().forEach { organization ->
+        organizationService.getOrganizationsWithSamlConfig().forEach { organization ->
             val config = organization.getSAMLConfig()?.takeIf { it.enabled } ?: return@forEach
             // One organization's unreachable metadata must not keep the others from registering.
             try {

@@ -59,7 +59,7 @@ class UserService(
     fun findUser(id: String): User =
         userRepository.findById(id).orElseThrow { NotFoundException("User not found with id: $id") }
 
-    fun sendVerificationEmail(email: String) {
+    fun sendRegistrationEmail(email: String) {
         mailSender.send(SimpleMailMessage().apply {
             setFrom(senderAddress)
             setTo(email)

@@ -18,30 +18,30 @@ import org.springframework.context.event.EventListener
 import org.springframework.stereotype.Component
 
 @Component
-class PasswordResetInvitationListener(
+class InvitationEmailListener(
     val schedulerProvider: ObjectProvider<Scheduler>
 ) {
     private val log: Logger = LoggerFactory.getLogger(javaClass)
 
     @EventListener
-    fun onPasswordResetInvitationRequested(event: InvitationEmailData) {
+    fun onInvitationEmailRequested(event: InvitationEmailData) {
         log.info("Received PasswordResetInvitationRequestedEvent for ${event.email}")
 
         // ifAvailable runs the block only when a Scheduler bean exists. Without one, the event is
         // logged and no email is queued.
         schedulerProvider.ifAvailable { scheduler ->
-            schedulePasswordResetInvitationEmail(
+            scheduleInvitationEmail(
                 event,
-                this@PasswordResetInvitationListener,
+                this@InvitationEmailListener,
                 scheduler
             )
         }
     }
 
     companion object {
-        private fun schedulePasswordResetInvitationEmail(
+        private fun scheduleInvitationEmail(
             event: InvitationEmailData,
-            listener: PasswordResetInvitationListener,
+            listener: InvitationEmailListener,
             scheduler: Scheduler
         ) {
             // A random UUID gives every event its own instance id, so two requests for the same
