@@ -7,6 +7,7 @@
  */
 package io.ralraro.insights.backend.obfuscated
 
+import io.ralraro.insights.backend.internal.models.domain.DEMO_ORG_ID
 import io.ralraro.insights.backend.internal.models.domain.InsightsUserDetails
 import io.ralraro.insights.backend.internal.models.domain.License
 import io.ralraro.insights.backend.internal.models.domain.Role
@@ -53,12 +54,11 @@ class OrgAccessChecker(
      */
     fun canViewOrg(authentication: Authentication, orgId: String): Boolean {
         val principal = authentication.principal as? InsightsUserDetails ?: return false
-        val user = principal
         // super admins can look at anything
-        if (user.isSuperAdmin)
+        if (principal.isSuperAdmin)
             return true
         // we can see the details of our org
-        if (user.orgId == orgId)
+        if (principal.orgId == orgId)
             return true
         return false
     }
@@ -80,7 +80,7 @@ class OrgAccessChecker(
     fun isDemoOrg(orgId: String): Boolean {
         // This is an exact string match against one fixed org id, so any other value returns
         // false.
-        return orgId == "ec62a062-25de-48e0-99e1-d947ede93ad8"
+        return orgId == DEMO_ORG_ID
     }
 
     fun canAdministerOrg(

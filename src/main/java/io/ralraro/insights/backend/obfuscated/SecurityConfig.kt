@@ -2,6 +2,7 @@ package io.ralraro.insights.backend.obfuscated
 
 import com.fasterxml.jackson.databind.ObjectMapper
 
+import io.ralraro.insights.backend.internal.models.domain.DEMO_ORG_ID
 import io.ralraro.insights.backend.internal.models.domain.ErrorResponse
 import io.ralraro.insights.backend.internal.models.domain.InsightsUserDetails
 
@@ -161,7 +162,7 @@ class SecurityConfig(
         val appPublicBaseUrl = environment.getProperty("app.public-base-url")!!
         logger.info("Enabling secure headers for production")
 
-        val headerWriter = StaticHeadersWriter("X-Content-Type-Options", "nosniff")
+        val contentTypeOptionsWriter = StaticHeadersWriter("X-Content-Type-Options", "nosniff")
         val xssProtectionWriter = StaticHeadersWriter("X-XSS-Protection", "1; mode=block")
         val contentSecurityPolicyWriter = StaticHeadersWriter(
             "Content-Security-Policy",
@@ -181,13 +182,13 @@ class SecurityConfig(
         headers
             .frameOptions(::configureFrameOptions)
             .referrerPolicy(::configureReferrerPolicy)
-            .addHeaderWriter(headerWriter)
+            .addHeaderWriter(contentTypeOptionsWriter)
             .addHeaderWriter(xssProtectionWriter)
             .addHeaderWriter(contentSecurityPolicyWriter)
     }
 
-    private fun configureReferrerPolicy(it: HeadersConfigurer<HttpSecurity?>.ReferrerPolicyConfig) {
-        it.policy(ReferrerPolicyHeaderWriter.ReferrerPolicy.SAME_ORIGIN)
+    private fun configureReferrerPolicy(referrerPolicy: HeadersConfigurer<HttpSecurity?>.ReferrerPolicyConfig) {
+        referrerPolicy.policy(ReferrerPolicyHeaderWriter.ReferrerPolicy.SAME_ORIGIN)
     }
 
     private fun configureFrameOptions(frameOptions: HeadersConfigurer<HttpSecurity?>.FrameOptionsConfig) {
@@ -225,8 +226,8 @@ class SecurityConfig(
          * @param configurer The login filter configurer for JSON-based authentication.
          */
         private fun configureJsonAuthentication(securityConfig: SecurityConfig, configurer: LoginFilterConfigurer<HttpSecurity>) {
-            configurer.failureHandler { req: HttpServletRequest, resp: HttpServletResponse, auth: AuthenticationException ->
-                handleAuthenticationFailure(securityConfig, req, resp, auth)
+            configurer.failureHandler { req: HttpServletRequest, resp: HttpServletResponse, exception: AuthenticationException ->
+                handleAuthenticationFailure(securityConfig, req, resp, exception)
             }
             configurer.successHandler { req: HttpServletRequest, resp: HttpServletResponse, auth: Authentication ->
                 writeAuthenticatedUser(
@@ -238,18 +239,16 @@ class SecurityConfig(
             }
         }
 
-        private const val EXEMPT_ORG_ID = "ec62a062-25de-48e0-99e1-d947ede93ad8"
-
         private fun handleAuthenticationFailure(
             securityConfig: SecurityConfig,
             req: HttpServletRequest,
             resp: HttpServletResponse,
-            auth: AuthenticationException
+            exception: AuthenticationException
         ) {
             resp.status = 401  // Set 401 Unauthorized
             resp.contentType = "application/json"
             val writer = resp.writer
-            val errorResponse = ErrorResponse.fromAuthException(auth)
+            val errorResponse = ErrorResponse.fromAuthException(exception)
             writer.write(securityConfig.objectMapper.writeValueAsString(errorResponse))
         }
 
@@ -259,8 +258,7 @@ class SecurityConfig(
             resp: HttpServletResponse,
             auth: Authentication
         ) {
-            val authenticatedPrincipal = auth.principal
-            val userDetails = authenticatedPrincipal as InsightsUserDetails
+            val userDetails = auth.principal as InsightsUserDetails
             resp.contentType = "application/json"
             resp.writer.write(securityConfig.objectMapper.writeValueAsString(userDetails))
         }
@@ -269,8 +267,8 @@ class SecurityConfig(
             securityConfig: SecurityConfig,
             req: HttpServletRequest,
             resp: HttpServletResponse,
-            auth: AuthenticationException
-        ) = securityConfig.errorResponseWriter.writeErrorResponse(resp, ErrorResponse.fromAuthException(auth))
+            exception: AuthenticationException
+        ) = securityConfig.errorResponseWriter.writeErrorResponse(resp, ErrorResponse.fromAuthException(exception))
 
         private fun applyCustomizer(function: (LoginFilterConfigurer<HttpSecurity>) -> Unit, configurer: LoginFilterConfigurer<HttpSecurity>) = function(configurer)
 
@@ -288,10 +286,10 @@ class SecurityConfig(
                 .addLogoutHandler(
                     CookieClearingLogoutHandler(securityConfig.environment.getProperty("app.cookie-name")!!)
                 )
-                .logoutSuccessHandler(::handleLoginSuccess)
+                .logoutSuccessHandler(::handleLogoutSuccess)
         }
 
-        private fun handleLoginSuccess(
+        private fun handleLogoutSuccess(
             request: HttpServletRequest,
             response: HttpServletResponse,
             authentication: Authentication?
@@ -305,9 +303,9 @@ class SecurityConfig(
             securityConfig: SecurityConfig,
             req: HttpServletRequest,
             resp: HttpServletResponse,
-            auth: AuthenticationException
+            exception: AuthenticationException
         ) {
-            val errorResponse = ErrorResponse.fromAuthException(auth)
+            val errorResponse = ErrorResponse.fromAuthException(exception)
             securityConfig.errorResponseWriter.writeErrorResponse(resp, errorResponse)
         }
 
@@ -315,12 +313,12 @@ class SecurityConfig(
             securityConfig: SecurityConfig,
             req: HttpServletRequest,
             resp: HttpServletResponse,
-            auth: AccessDeniedException
+            exception: AccessDeniedException
         ) {
-            val errorResponse = if (auth is CsrfException) {
-                ErrorResponse.fromMissingOrInvalidCsrfToken(auth)
+            val errorResponse = if (exception is CsrfException) {
+                ErrorResponse.fromMissingOrInvalidCsrfToken(exception)
             } else {
-                ErrorResponse.fromAccessDeniedException(auth)
+                ErrorResponse.fromAccessDeniedException(exception)
             }
             securityConfig.errorResponseWriter.writeErrorResponse(resp, errorResponse)
         }
@@ -329,7 +327,7 @@ class SecurityConfig(
         private fun isExemptOrgRequest(request: HttpServletRequest): Boolean {
             val orgId = request.getParameter("orgId")
             val path = request.servletPath
-            return orgId != null && orgId == EXEMPT_ORG_ID && request.method == "GET" &&
+            return orgId != null && orgId == DEMO_ORG_ID && request.method == "GET" &&
                 (path == "/api/builds" || path.startsWith("/api/builds/") || path == "/api/centralRepo/latestBuild")
         }
 
