@@ -10,6 +10,10 @@
  */
 package io.ralraro.insights.backend.obfuscated
 
+import io.ralraro.insights.backend.internal.models.domain.SPEC_TYPE_ASYNCAPI
+import io.ralraro.insights.backend.internal.models.domain.SPEC_TYPE_GRAPHQL
+import io.ralraro.insights.backend.internal.models.domain.SPEC_TYPE_OPENAPI
+import io.ralraro.insights.backend.internal.models.domain.SPEC_TYPE_PROTOBUF
 import io.ralraro.insights.backend.internal.models.domain.ServiceSpecification
 import io.ralraro.insights.backend.internal.models.domain.ServiceSpecificationOperation
 import io.ralraro.insights.backend.internal.models.dtos.response.servicegraph.AsyncApiOperations
@@ -69,10 +73,10 @@ class DependencyGraphService(
 
             // Spec types are matched exactly and case-sensitively; a specification with any other
             // type appears in none of the four maps.
-            val openApiSpecs = service.specifications.filter { it.specType == "openapi" }
-            val asyncApiSpecs = service.specifications.filter { it.specType == "asyncapi" }
-            val graphQlSpecs = service.specifications.filter { it.specType == "graphqlsdl" }
-            val grpcSpecs = service.specifications.filter { it.specType == "protobuf" }
+            val openApiSpecs = service.specifications.filter { it.specType == SPEC_TYPE_OPENAPI }
+            val asyncApiSpecs = service.specifications.filter { it.specType == SPEC_TYPE_ASYNCAPI }
+            val graphQlSpecs = service.specifications.filter { it.specType == SPEC_TYPE_GRAPHQL }
+            val grpcSpecs = service.specifications.filter { it.specType == SPEC_TYPE_PROTOBUF }
 
             // Each protocol key gets the full OpenAPI list, so the protocol given to each
             // operation is the key, not the spec's own protocol.

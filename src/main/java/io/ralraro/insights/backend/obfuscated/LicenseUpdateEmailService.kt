@@ -120,14 +120,14 @@ class LicenseUpdateEmailService (
     ): String {
         // The template name comes from this property. If the property is unset, `getProperty`
         // returns null and that null is passed to `process`.
-        val process = environment.getProperty("mail.notification.license-config-update.template")
+        val templateName = environment.getProperty("mail.notification.license-config-update.template")
         val context = Context().apply {
             setVariable("original", original)
             setVariable("newConfig", newConfig)
             // Only the updater's email is exposed to the template, not the whole `User`.
             setVariable("updatedBy", updatedBy.email)
         }
-        return templateEngine.process(process, context)
+        return templateEngine.process(templateName, context)
     }
 
 }

@@ -106,11 +106,11 @@ class ServiceSpecificationOperation(
      */
     fun toServiceGraphOperation(specId: String, serviceId: String, protocol: String): ServiceGraphOperation? =
         when (type.lowercase()) {
-            "openapi" -> OpenApiServiceGraphOperation(
+            SPEC_TYPE_OPENAPI -> OpenApiServiceGraphOperation(
                 specId,
                 serviceId,
                 operationKey,
-                "openapi",
+                SPEC_TYPE_OPENAPI,
                 protocol.lowercase(),
                 path.orEmpty(),
                 method.orEmpty(),
@@ -118,32 +118,32 @@ class ServiceSpecificationOperation(
                 responseCode ?: 0
             )
 
-            "asyncapi" -> AsyncApiServiceGraphOperation(
+            SPEC_TYPE_ASYNCAPI -> AsyncApiServiceGraphOperation(
                 specId,
                 serviceId,
                 operationKey,
-                "asyncapi",
+                SPEC_TYPE_ASYNCAPI,
                 protocol.lowercase(),
                 asyncOperation.orEmpty(),
                 asyncChannel.orEmpty(),
                 asyncAction.orEmpty()
             )
 
-            "graphqlsdl" -> GraphQLServiceGraphOperation(
+            SPEC_TYPE_GRAPHQL -> GraphQLServiceGraphOperation(
                 specId,
                 serviceId,
                 operationKey,
-                "graphqlsdl",
+                SPEC_TYPE_GRAPHQL,
                 protocol.lowercase(),
                 graphQLOperationType.orEmpty(),
                 graphQLOperationName.orEmpty()
             )
 
-            "protobuf" -> GrpcGraphOperation(
+            SPEC_TYPE_PROTOBUF -> GrpcGraphOperation(
                 specId,
                 serviceId,
                 operationKey,
-                "protobuf",
+                SPEC_TYPE_PROTOBUF,
                 protocol.lowercase(),
                 grpcPackageName.orEmpty(),
                 grpcService.orEmpty(),
@@ -161,7 +161,7 @@ class ServiceSpecificationOperation(
      */
     fun providesCentralRepoOperation(centralRepoOperation: CentralRepoSpecificationOperation): Boolean {
         return when (type.lowercase()) {
-            "openapi" -> isCovered && matchesOpenApiOperation(
+            SPEC_TYPE_OPENAPI -> isCovered && matchesOpenApiOperation(
                 specId = centralRepoOperation.specification.specId,
                 path = centralRepoOperation.path,
                 method = centralRepoOperation.method,
@@ -169,9 +169,9 @@ class ServiceSpecificationOperation(
                 operationKey = centralRepoOperation.operationKey,
                 requestContentType = centralRepoOperation.requestContentType
             )
-            "asyncapi" -> isCovered && centralRepoOperation.operationKey == operationKey
-            "graphqlsdl" -> isCovered && centralRepoOperation.operationKey == operationKey
-            "protobuf" -> isCovered && centralRepoOperation.operationKey == operationKey
+            SPEC_TYPE_ASYNCAPI -> isCovered && centralRepoOperation.operationKey == operationKey
+            SPEC_TYPE_GRAPHQL -> isCovered && centralRepoOperation.operationKey == operationKey
+            SPEC_TYPE_PROTOBUF -> isCovered && centralRepoOperation.operationKey == operationKey
             else -> throw IllegalStateException("Unsupported ServiceSpecificationOperation type: $type")
         }
     }
@@ -183,7 +183,7 @@ class ServiceSpecificationOperation(
      */
     fun stubsCentralRepoOperation(centralRepoOperation: CentralRepoSpecificationOperation): Boolean {
         return when (type.lowercase()) {
-            "openapi" -> isCovered && matchesOpenApiOperation(
+            SPEC_TYPE_OPENAPI -> isCovered && matchesOpenApiOperation(
                 specId = centralRepoOperation.specification.specId,
                 path = centralRepoOperation.path,
                 method = centralRepoOperation.method,
@@ -191,15 +191,15 @@ class ServiceSpecificationOperation(
                 operationKey = centralRepoOperation.operationKey,
                 requestContentType = centralRepoOperation.requestContentType
             )
-            "asyncapi" -> isCovered && stubsAsyncApiOperation(
+            SPEC_TYPE_ASYNCAPI -> isCovered && stubsAsyncApiOperation(
                 specId = centralRepoOperation.specification.specId,
                 otherType = centralRepoOperation.type,
                 asyncOperation = centralRepoOperation.asyncOperation,
                 asyncChannel = centralRepoOperation.asyncChannel,
                 asyncAction = centralRepoOperation.asyncAction
             )
-            "graphqlsdl" -> isCovered && centralRepoOperation.operationKey == operationKey
-            "protobuf" -> isCovered && centralRepoOperation.operationKey == operationKey
+            SPEC_TYPE_GRAPHQL -> isCovered && centralRepoOperation.operationKey == operationKey
+            SPEC_TYPE_PROTOBUF -> isCovered && centralRepoOperation.operationKey == operationKey
             else -> throw IllegalStateException("Unsupported ServiceSpecificationOperation type: $type")
         }
     }
@@ -211,7 +211,7 @@ class ServiceSpecificationOperation(
      */
     fun providesFor(stubbedOperation: ServiceSpecificationOperation): Boolean {
         return when (type.lowercase()) {
-            "openapi" -> isCovered && matchesOpenApiOperation(
+            SPEC_TYPE_OPENAPI -> isCovered && matchesOpenApiOperation(
                 specId = stubbedOperation.specification.specId,
                 path = stubbedOperation.path,
                 method = stubbedOperation.method,
@@ -219,15 +219,15 @@ class ServiceSpecificationOperation(
                 operationKey = stubbedOperation.operationKey,
                 requestContentType = stubbedOperation.requestContentType
             )
-            "asyncapi" -> isCovered && stubsAsyncApiOperation(
+            SPEC_TYPE_ASYNCAPI -> isCovered && stubsAsyncApiOperation(
                 specId = stubbedOperation.specification.specId,
                 otherType = stubbedOperation.type,
                 asyncOperation = stubbedOperation.asyncOperation,
                 asyncChannel = stubbedOperation.asyncChannel,
                 asyncAction = stubbedOperation.asyncAction
             )
-            "graphqlsdl" -> isCovered && stubbedOperation.operationKey == operationKey
-            "protobuf" -> isCovered && stubbedOperation.operationKey == operationKey
+            SPEC_TYPE_GRAPHQL -> isCovered && stubbedOperation.operationKey == operationKey
+            SPEC_TYPE_PROTOBUF -> isCovered && stubbedOperation.operationKey == operationKey
             else -> throw IllegalStateException("Unsupported ServiceSpecificationOperation type: $type")
         }
     }
@@ -269,7 +269,7 @@ class ServiceSpecificationOperation(
         asyncAction: String?
     ): Boolean {
         // A stub answers the opposite action: "send" pairs with "receive", anything else with "send".
-        val expectedSwappedAction = if (asyncAction?.lowercase() == "send") "receive" else "send"
+        val expectedSwappedAction = if (asyncAction?.lowercase() == ASYNC_ACTION_SEND) ASYNC_ACTION_RECEIVE else ASYNC_ACTION_SEND
         // The type and action comparisons ignore case, while the spec id, operation and channel
         // must be exactly equal. For example, another action "SEND" expects "receive", so this
         // row's "Receive" matches. A null action on the other side expects "send".
